@@ -1,0 +1,71 @@
+package md.cts.moldsign.clientcardmanager.ui.main;
+
+import java.awt.AWTException;
+import java.awt.Image;
+import java.awt.MenuItem;
+import java.awt.PopupMenu;
+import java.awt.SystemTray;
+import java.awt.TrayIcon;
+import java.net.URL;
+
+import javax.swing.ImageIcon;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * AWT variant of the per-slot card tray, with a single Open Card item.
+ */
+public final class MotoCardTray {
+
+    private static final Logger logger = LoggerFactory.getLogger(MotoCardTray.class);
+    private static final URL tray_active = GnomeTray.class.getResource("/tray_active32px_XP.png");
+    private SystemTray tray = null;
+    private TrayIcon trayIcon = null;
+    private MainScreen ms = null;
+
+    public void showTray(Long slotGlobalId) {
+        if (tray_active == null) {
+            return;
+        }
+        if (!SystemTray.isSupported()) {
+            logger.error("SystemTray is not supported");
+            return;
+        }
+        final Image img = new ImageIcon(tray_active).getImage();
+
+        trayIcon = new TrayIcon(img);
+        // The 32 px image is scaled to whatever size the platform tray uses.
+        trayIcon.setImageAutoSize(true);
+        trayIcon.setPopupMenu(build(slotGlobalId));
+        tray = SystemTray.getSystemTray();
+        try {
+            // If adding fails, only an error is logged, and trayIcon and tray stay assigned.
+            tray.add(trayIcon);
+        } catch (AWTException e) {
+            logger.error("Unable to load SystemTray!");
+        }
+    }
+
+    private PopupMenu build(Long slotGlobalId) {
+        final PopupMenu popup = new PopupMenu();
+        final MenuItem aboutItem = new MenuItem("Open Card");
+        popup.add(aboutItem);
+        aboutItem.addActionListener(ae -> {
+            // ms holds only the most recently opened window, which is the one closeTray disposes.
+            ms = new MainScreen(slotGlobalId);
+        });
+        return popup;
+    }
+
+    public void closeTray() {
+        if (ms != null) {
+            ms.dispose();
+            ms = null;
+        }
+        // tray is non-null only once showTray has got past the resource and support checks.
+        if (tray != null) {
+            tray.remove(trayIcon);
+        }
+    }
+}
