@@ -1,0 +1,38 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class DeleteSignatureInputModel {
+
+    private String signatureFile;
+    private String signatureId;
+    private String saveToPath;
+
+    public DeleteSignatureInputModel() {
+    }
+
+    public String getSignatureFile() {
+        return signatureFile;
+    }
+
+    public void setSignatureFile(String signatureFile) {
+        this.signatureFile = signatureFile;
+    }
+
+    public String getSignatureId() {
+        return signatureId;
+    }
+
+    public void setSignatureId(String signatureId) {
+        this.signatureId = signatureId;
+    }
+
+    public String getSaveToPath() {
+        return saveToPath;
+    }
+
+    public void setSaveToPath(String saveToPath) {
+        this.saveToPath = saveToPath;
+    }
+}

@@ -1,0 +1,38 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class SafeDeleteInputModel {
+
+    private String file;
+    private String algorithm;
+    private int nrRetries;
+
+    public SafeDeleteInputModel() {
+    }
+
+    public String getFile() {
+        return file;
+    }
+
+    public void setFile(String file) {
+        this.file = file;
+    }
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+    }
+
+    public int getNrRetries() {
+        return nrRetries;
+    }
+
+    public void setNrRetries(int nrRetries) {
+        this.nrRetries = nrRetries;
+    }
+}

@@ -1,0 +1,92 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class SignDataInputModel {
+
+    private String data;
+    private String contentType;
+    private String signFormat;
+    private String algorithm;
+    private CertificateModel certificate;
+    private String pin;
+    private String requester;
+    private String httpCallBackID;
+    private String httpCallBackURL;
+
+    public SignDataInputModel() {
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public void setContentType(String contentType) {
+        this.contentType = contentType;
+    }
+
+    public String getSignFormat() {
+        return signFormat;
+    }
+
+    public void setSignFormat(String signFormat) {
+        this.signFormat = signFormat;
+    }
+
+    public String getAlgorithm() {
+        return algorithm;
+    }
+
+    public void setAlgorithm(String algorithm) {
+        this.algorithm = algorithm;
+    }
+
+    public CertificateModel getCertificate() {
+        return certificate;
+    }
+
+    public void setCertificate(CertificateModel certificate) {
+        this.certificate = certificate;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
+
+    public String getRequester() {
+        return requester;
+    }
+
+    public void setRequester(String requester) {
+        this.requester = requester;
+    }
+
+    public String getHttpCallBackID() {
+        return httpCallBackID;
+    }
+
+    public void setHttpCallBackID(String httpCallBackID) {
+        this.httpCallBackID = httpCallBackID;
+    }
+
+    public String getHttpCallBackURL() {
+        return httpCallBackURL;
+    }
+
+    public void setHttpCallBackURL(String httpCallBackURL) {
+        this.httpCallBackURL = httpCallBackURL;
+    }
+}

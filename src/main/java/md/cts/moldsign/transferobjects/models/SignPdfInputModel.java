@@ -1,0 +1,64 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class SignPdfInputModel {
+
+    private String originalFile;
+    private String saveToPath;
+    private CertificateModel certificate;
+    private String pin;
+    private String signFormat;
+
+    public SignPdfInputModel() {
+    }
+
+    public SignPdfInputModel(SignDataInputModel data, String originalFile, String saveToPath) {
+        this.originalFile = originalFile;
+        this.saveToPath = saveToPath;
+        this.certificate = data.getCertificate();
+        this.pin = data.getPin();
+        this.signFormat = data.getSignFormat();
+    }
+
+    public String getOriginalFile() {
+        return originalFile;
+    }
+
+    public void setOriginalFile(String originalFile) {
+        this.originalFile = originalFile;
+    }
+
+    public String getSaveToPath() {
+        return saveToPath;
+    }
+
+    public void setSaveToPath(String saveToPath) {
+        this.saveToPath = saveToPath;
+    }
+
+    public CertificateModel getCertificate() {
+        return certificate;
+    }
+
+    public void setCertificate(CertificateModel certificate) {
+        this.certificate = certificate;
+    }
+
+    public String getPin() {
+        return pin;
+    }
+
+    public void setPin(String pin) {
+        this.pin = pin;
+    }
+
+    public String getSignFormat() {
+        return signFormat;
+    }
+
+    public void setSignFormat(String signFormat) {
+        this.signFormat = signFormat;
+    }
+}

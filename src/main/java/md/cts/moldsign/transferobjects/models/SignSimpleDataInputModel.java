@@ -1,0 +1,20 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class SignSimpleDataInputModel {
+
+    private String data;
+
+    public SignSimpleDataInputModel() {
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

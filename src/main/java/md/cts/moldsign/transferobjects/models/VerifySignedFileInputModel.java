@@ -1,0 +1,40 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+import java.util.List;
+
+@XmlRootElement
+public class VerifySignedFileInputModel {
+
+    private String signature;
+    private List<String> signedFiles;
+    private String signatureId;
+
+    public VerifySignedFileInputModel() {
+    }
+
+    public String getSignature() {
+        return signature;
+    }
+
+    public void setSignature(String signature) {
+        this.signature = signature;
+    }
+
+    public List<String> getSignedFiles() {
+        return signedFiles;
+    }
+
+    public void setSignedFiles(List<String> signedFiles) {
+        this.signedFiles = signedFiles;
+    }
+
+    public String getSignatureId() {
+        return signatureId;
+    }
+
+    public void setSignatureId(String signatureId) {
+        this.signatureId = signatureId;
+    }
+}

@@ -1,0 +1,11 @@
+package md.cts.moldsign.transferobjects.models;
+
+import jakarta.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement
+public class VerifySignedFileResponseModel {
+
+
+    public VerifySignedFileResponseModel() {
+    }
+}

@@ -1,0 +1,6 @@
+package md.cts.pkcs11.cards.observers;
+
+public interface CardActionObserver {
+
+    void onCardAction(CardReaderEvent event);
+}
