@@ -52,12 +52,21 @@ class ClientCardManagerTest {
     void secondStartEndsAsDuplicate() throws IOException {
         PropertiesLoader.init();
         PropertiesLoader.setProperty("PKCS11", "use_classic_system_tray", "true");
-        try (ServerSocket busy = new ServerSocket(18480, 1, InetAddress.getByName("127.0.0.1"))) {
+        // The port may already be held by a server that another test started: busy either way.
+        try (ServerSocket busy = bind()) {
             ClientCardManager.main(new String[0]);
         } finally {
             PropertiesLoader.setProperty("PKCS11", "use_classic_system_tray", "false");
         }
         assertFalse(Intern.useClassicSystemTray);
+    }
+
+    private static ServerSocket bind() {
+        try {
+            return new ServerSocket(18480, 1, InetAddress.getByName("127.0.0.1"));
+        } catch (IOException alreadyBusy) {
+            return null;
+        }
     }
 
     @Test
