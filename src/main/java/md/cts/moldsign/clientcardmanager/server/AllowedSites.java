@@ -1,20 +1,47 @@
 package md.cts.moldsign.clientcardmanager.server;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
+
+import md.gov.stisc.Single;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The allowed-site patterns, regular expressions matched against a request's Origin.
  */
 public final class AllowedSites {
 
+    private static final Logger logger = LoggerFactory.getLogger(AllowedSites.class);
+    /** The saved list: one pattern a line. */
+    public static final Path FILE = Paths.get(Single.appDir, "allowed_sites.txt");
+    private static volatile List<String> allowedUrls = List.of();
+
     private AllowedSites() {
     }
 
     public static void initializeAllowedUrl() {
-        throw new UnsupportedOperationException("issue 5");
+        try {
+            allowedUrls = Files.exists(FILE)
+                    ? Files.readAllLines(FILE, StandardCharsets.UTF_8).stream().map(String::trim)
+                            .filter(line -> !line.isEmpty() && !line.startsWith("#")).toList()
+                    : List.of();
+            logger.info("{} allowed sites", allowedUrls.size());
+        } catch (IOException ex) {
+            logger.error("allowed sites", ex);
+        }
     }
 
     public static List<String> getAllowedUrlList() {
-        throw new UnsupportedOperationException("issue 5");
+        return allowedUrls;
+    }
+
+    static boolean isAllowed(String origin) {
+        return allowedUrls.stream().anyMatch(origin::matches);
     }
 }
