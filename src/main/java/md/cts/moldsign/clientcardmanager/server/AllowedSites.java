@@ -6,6 +6,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import md.gov.stisc.Single;
 
@@ -29,7 +31,7 @@ public final class AllowedSites {
         try {
             allowedUrls = Files.exists(FILE)
                     ? Files.readAllLines(FILE, StandardCharsets.UTF_8).stream().map(String::trim)
-                            .filter(line -> !line.isEmpty() && !line.startsWith("#")).toList()
+                            .filter(line -> !line.isEmpty() && !line.startsWith("#") && isPattern(line)).toList()
                     : List.of();
             logger.info("{} allowed sites", allowedUrls.size());
         } catch (IOException ex) {
@@ -39,6 +41,16 @@ public final class AllowedSites {
 
     public static List<String> getAllowedUrlList() {
         return allowedUrls;
+    }
+
+    private static boolean isPattern(String line) {
+        try {
+            Pattern.compile(line);
+            return true;
+        } catch (PatternSyntaxException ex) {
+            logger.warn("Not a pattern: {}", line);
+            return false;
+        }
     }
 
     static boolean isAllowed(String origin) {
