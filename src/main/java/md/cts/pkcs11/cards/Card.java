@@ -1,69 +1,276 @@
 package md.cts.pkcs11.cards;
 
+import static ru.rutoken.pkcs11jna.Pkcs11Constants.*;
+
+import com.sun.jna.Memory;
+import com.sun.jna.NativeLong;
+import com.sun.jna.ptr.NativeLongByReference;
+
 import iaik.x509.X509Certificate;
 
+import java.nio.charset.StandardCharsets;
+import java.security.AuthProvider;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Set;
+
+import javax.security.auth.login.FailedLoginException;
+
 import md.cts.cryptography.providers.KeyOperation;
+import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.pkcs11.cards.exceptions.InvalidCardException;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
+import ru.rutoken.pkcs11jna.CK_TOKEN_INFO;
 
 /**
  * The token in a slot.
  */
 public final class Card {
 
+    private static final Logger logger = LoggerFactory.getLogger(Card.class);
+
+    private final CardSelector selector;
+    private final long slotId;
+    private volatile CK_TOKEN_INFO info;
+
+    Card(CardSelector selector, long slotId, CK_TOKEN_INFO info) {
+        this.selector = selector;
+        this.slotId = slotId;
+        this.info = info;
+    }
+
     public void readTokenInfo() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        CK_TOKEN_INFO read = new CK_TOKEN_INFO();
+        long rv;
+        synchronized (selector) {
+            rv = selector.pkcs11.C_GetTokenInfo(new NativeLong(slotId), read).longValue();
+        }
+        if (rv != CKR_OK) {
+            throw new InvalidCardException("C_GetTokenInfo: 0x" + Long.toHexString(rv));
+        }
+        info = read;
+    }
+
+    private CK_TOKEN_INFO freshInfo() throws InvalidCardException {
+        readTokenInfo();
+        return info;
     }
 
     public String getSerialNumber() {
-        throw new UnsupportedOperationException("issue 3");
+        return CardSelector.text(info.serialNumber);
     }
 
+    /** Hardware and firmware version. */
     public String getCardVersion() {
-        throw new UnsupportedOperationException("issue 3");
+        return CardSelector.version(info.hardwareVersion) + " / " + CardSelector.version(info.firmwareVersion);
     }
 
     public long getTotalPrivateMemory() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return freshInfo().ulTotalPrivateMemory.longValue();
     }
 
     public long getFreePrivateMemory() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return freshInfo().ulFreePrivateMemory.longValue();
     }
 
     public long getTotalPublicMemory() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return freshInfo().ulTotalPublicMemory.longValue();
     }
 
     public long getFreePublicMemory() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return freshInfo().ulFreePublicMemory.longValue();
     }
 
     public boolean isPinLocked() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return (freshInfo().flags.longValue() & CKF_USER_PIN_LOCKED) != 0;
     }
 
     public boolean isPukLocked() throws InvalidCardException {
-        throw new UnsupportedOperationException("issue 3");
+        return (freshInfo().flags.longValue() & CKF_SO_PIN_LOCKED) != 0;
     }
 
     /** C_SetPIN; a wrong old PIN is an InvalidPinException. */
     public void changePin(char[] oldPin, char[] newPin) throws InvalidPinException, OperationFailedException {
-        throw new UnsupportedOperationException("issue 3");
+        byte[] oldBytes = bytes(oldPin);
+        byte[] newBytes = bytes(newPin);
+        synchronized (selector) {
+            long session = selector.openSession(slotId);
+            try {
+                login(session, CKU_USER, oldBytes);
+                setPinResult(selector.pkcs11.C_SetPIN(new NativeLong(session), oldBytes,
+                        new NativeLong(oldBytes.length), newBytes, new NativeLong(newBytes.length)));
+            } finally {
+                selector.pkcs11.C_Logout(new NativeLong(session));
+                selector.closeSession(session);
+            }
+        }
     }
 
     /** Logs in with the PUK (SO PIN) and sets a new user PIN (C_InitPIN). */
     public void setPinWithPuk(char[] puk, char[] newPin) throws InvalidPinException, OperationFailedException {
-        throw new UnsupportedOperationException("issue 3");
+        byte[] newBytes = bytes(newPin);
+        synchronized (selector) {
+            long session = selector.openSession(slotId);
+            try {
+                login(session, CKU_SO, bytes(puk));
+                setPinResult(selector.pkcs11.C_InitPIN(new NativeLong(session), newBytes,
+                        new NativeLong(newBytes.length)));
+            } finally {
+                selector.pkcs11.C_Logout(new NativeLong(session));
+                selector.closeSession(session);
+            }
+        }
+    }
+
+    private void login(long session, long userType, byte[] pin) throws InvalidPinException, OperationFailedException {
+        NativeLong rv = selector.pkcs11.C_Login(new NativeLong(session), new NativeLong(userType), pin,
+                new NativeLong(pin.length));
+        long code = rv.longValue();
+        if (code == CKR_USER_ALREADY_LOGGED_IN || code == CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
+            selector.pkcs11.C_Logout(new NativeLong(session));
+            rv = selector.pkcs11.C_Login(new NativeLong(session), new NativeLong(userType), pin,
+                    new NativeLong(pin.length));
+            code = rv.longValue();
+        }
+        if (code == CKR_PIN_INCORRECT || code == CKR_PIN_LEN_RANGE || code == CKR_PIN_INVALID) {
+            throw new InvalidPinException("exception.pin.incorrect");
+        }
+        if (code == CKR_PIN_LOCKED) {
+            throw new OperationFailedException("exception.pin.locked");
+        }
+        CardSelector.check(rv);
+    }
+
+    private static void setPinResult(NativeLong rv) throws OperationFailedException {
+        long code = rv.longValue();
+        if (code == CKR_PIN_LEN_RANGE || code == CKR_PIN_INVALID) {
+            throw new OperationFailedException("exception.pin.invalid_new");
+        }
+        CardSelector.check(rv);
+    }
+
+    private static byte[] bytes(char[] pin) {
+        return new String(pin).getBytes(StandardCharsets.UTF_8);
     }
 
     /**
      * Runs the operation with the private key of the certificate, logged in with the PIN, while no
-     * listener touches the module. A wrong PIN is an InvalidPinException.
+     * listener touches the module. A wrong PIN is an InvalidPinException. The key lives in a
+     * SunPKCS11 provider made for this call on the same module and slot.
      */
     public <T> T withPrivateKey(X509Certificate certificate, char[] pin, KeyOperation<T> operation)
             throws OperationFailedException, InvalidPinException {
-        throw new UnsupportedOperationException("issue 3");
+        synchronized (selector) {
+            Provider provider = null;
+            try {
+                provider = Security.getProvider("SunPKCS11").configure("--name=card-" + slotId
+                        + "\nlibrary=" + selector.getPkcs11ModuleName() + "\nslot=" + slotId);
+                KeyStore store = KeyStore.getInstance("PKCS11", provider);
+                store.load(null, pin);
+                byte[] wanted = certificate.getEncoded();
+                for (String alias : Collections.list(store.aliases())) {
+                    if (store.isKeyEntry(alias) && store.getCertificate(alias) != null
+                            && Arrays.equals(store.getCertificate(alias).getEncoded(), wanted)) {
+                        return operation.run((PrivateKey) store.getKey(alias, null), provider);
+                    }
+                }
+                throw new OperationFailedException("exception.card.key_not_found");
+            } catch (OperationFailedException | InvalidPinException e) {
+                throw e;
+            } catch (Exception e) {
+                for (Throwable t = e; t != null; t = t.getCause()) {
+                    if (t instanceof FailedLoginException) {
+                        throw new InvalidPinException("exception.pin.incorrect", e);
+                    }
+                    if (String.valueOf(t.getMessage()).contains("CKR_PIN_LOCKED")) {
+                        throw new OperationFailedException("exception.pin.locked", e);
+                    }
+                }
+                throw new OperationFailedException("exception.card.operation_failed", e);
+            } finally {
+                if (provider instanceof AuthProvider) {
+                    try {
+                        ((AuthProvider) provider).logout();
+                    } catch (Exception e) {
+                        logger.debug("logout", e);
+                    }
+                }
+            }
+        }
+    }
+
+    /** The certificate objects of the token; a key (private, or public where private ones need a login) of the same CKA_ID counts as present. */
+    public List<CertificateFull> readCertificates() throws OperationFailedException {
+        synchronized (selector) {
+            long session = selector.openSession(slotId);
+            try {
+                Set<String> keyIds = new HashSet<>();
+                for (long keyClass : new long[] {CKO_PRIVATE_KEY, CKO_PUBLIC_KEY}) {
+                    for (long key : find(session, keyClass)) {
+                        keyIds.add(HexFormat.of().formatHex(attribute(session, key, CKA_ID)));
+                    }
+                }
+                List<CertificateFull> certificates = new ArrayList<>();
+                for (long cert : find(session, CKO_CERTIFICATE)) {
+                    certificates.add(new CertificateFull(attribute(session, cert, CKA_VALUE),
+                            keyIds.contains(HexFormat.of().formatHex(attribute(session, cert, CKA_ID)))));
+                }
+                return certificates;
+            } finally {
+                selector.closeSession(session);
+            }
+        }
+    }
+
+    private List<Long> find(long session, long objectClass) throws OperationFailedException {
+        CK_ATTRIBUTE[] template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
+        template[0].setAttr(CKA_CLASS, objectClass);
+        NativeLong s = new NativeLong(session);
+        CardSelector.check(selector.pkcs11.C_FindObjectsInit(s, template, new NativeLong(1)));
+        List<Long> found = new ArrayList<>();
+        try {
+            NativeLong[] handles = new NativeLong[16];
+            Arrays.fill(handles, new NativeLong(0));
+            NativeLongByReference count = new NativeLongByReference();
+            int n;
+            do {
+                CardSelector.check(selector.pkcs11.C_FindObjects(s, handles, new NativeLong(handles.length), count));
+                n = count.getValue().intValue();
+                for (int i = 0; i < n; i++) {
+                    found.add(handles[i].longValue());
+                }
+            } while (n == handles.length);
+        } finally {
+            selector.pkcs11.C_FindObjectsFinal(s);
+        }
+        return found;
+    }
+
+    private byte[] attribute(long session, long object, long type) throws OperationFailedException {
+        CK_ATTRIBUTE[] template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
+        template[0].type = new NativeLong(type);
+        CardSelector.check(selector.pkcs11.C_GetAttributeValue(new NativeLong(session), new NativeLong(object),
+                template, new NativeLong(1)));
+        int length = template[0].ulValueLen.intValue();
+        if (length <= 0) {
+            return new byte[0];
+        }
+        Memory value = new Memory(length);
+        template[0].pValue = value;
+        CardSelector.check(selector.pkcs11.C_GetAttributeValue(new NativeLong(session), new NativeLong(object),
+                template, new NativeLong(1)));
+        return value.getByteArray(0, template[0].ulValueLen.intValue());
     }
 }

@@ -1,15 +1,29 @@
 package md.cts.pkcs11.cards;
 
 /**
- * A slot of a loaded module.
+ * A slot of a loaded module that holds a card.
  */
 public final class CardReader {
 
+    private final Long globalId;
+    private final String name;
+    private final Card card;
+
+    CardReader(Long globalId, String name, Card card) {
+        this.globalId = globalId;
+        this.name = name;
+        this.card = card;
+    }
+
+    Long getGlobalId() {
+        return globalId;
+    }
+
     public String getName() {
-        throw new UnsupportedOperationException("issue 3");
+        return name;
     }
 
     public Card getCard() {
-        throw new UnsupportedOperationException("issue 3");
+        return card;
     }
 }
