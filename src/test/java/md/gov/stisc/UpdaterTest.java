@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.Window;
 import java.io.IOException;
 import java.net.Socket;
@@ -16,6 +14,7 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.security.KeyStore;
 import java.security.cert.CertificateFactory;
 import java.util.concurrent.Callable;
@@ -45,7 +44,7 @@ class UpdaterTest {
         Files.createDirectories(WWW);
         for (String file : new String[]{"version.txt", "allowed_sites.txt"}) {
             Files.copy(Paths.get("stubs/update-service/www", file), WWW.resolve(file),
-                    java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+                    StandardCopyOption.REPLACE_EXISTING);
         }
         assertEquals(0, new ProcessBuilder("sh", "stubs/update-service/make-keystore.sh", WWW.toString())
                 .inheritIO().start().waitFor());
@@ -80,26 +79,13 @@ class UpdaterTest {
         assertTrue(condition.call());
     }
 
-    static JOptionPane pane(Component component) {
-        if (component instanceof JOptionPane pane) {
-            return pane;
-        }
-        if (component instanceof Container container) {
-            for (Component child : container.getComponents()) {
-                JOptionPane pane = pane(child);
-                if (pane != null) {
-                    return pane;
-                }
-            }
-        }
-        return null;
-    }
-
+    /** The showing message dialog that names version 2.4.15. */
     static JDialog versionDialog() {
         for (Window window : Window.getWindows()) {
-            JOptionPane pane = pane(window);
-            if (window.isShowing() && pane != null && String.valueOf(pane.getMessage()).contains("2.4.15")) {
-                return (JDialog) window;
+            if (window.isShowing() && window instanceof JDialog dialog
+                    && dialog.getContentPane().getComponent(0) instanceof JOptionPane pane
+                    && String.valueOf(pane.getMessage()).contains("2.4.15")) {
+                return dialog;
             }
         }
         return null;

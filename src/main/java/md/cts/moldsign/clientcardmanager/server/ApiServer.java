@@ -105,8 +105,8 @@ public final class ApiServer {
             throw new IOException("localhost key store", ex);
         }
         https = GrizzlyHttpServerFactory.createHttpServer(URI.create("https://127.0.0.1:18443/"), config(), true,
-                new SSLEngineConfigurator(context, false, false, false), true);
-        logger.info("HTTPS listener started");
+                new SSLEngineConfigurator(context, false, false, false), false);
+        https.start();
     }
 
     private static ResourceConfig config() {

@@ -46,9 +46,12 @@ class ApiServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "i5api",
-                "target/home/.clientcardmanager").inheritIO().start().waitFor());
-        card = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("target/softhsm/i5api.der")));
+        Path der = Paths.get("target/softhsm/i5api.der");
+        if (!Files.exists(der)) {
+            assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "i5api",
+                    "target/home/.clientcardmanager").inheritIO().start().waitFor());
+        }
+        card = Base64.getEncoder().encodeToString(Files.readAllBytes(der));
         IAIK.addAsProvider();
         PropertiesLoader.init();
         Files.write(AllowedSites.FILE, List.of("^https?://(localhost|127\\.0\\.0\\.1)(:\\d+)?$"));
