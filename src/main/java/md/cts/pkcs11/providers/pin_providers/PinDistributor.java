@@ -1,7 +1,10 @@
 package md.cts.pkcs11.providers.pin_providers;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import javax.swing.SwingUtilities;
 
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
@@ -33,7 +36,17 @@ public final class PinDistributor {
         char[] pin = given;
         if (pin == null || pin.length == 0) {
             char[][] typed = new char[1][];
-            PinDlg.display(null, (ok, value) -> typed[0] = ok ? value : null);
+            Runnable ask = () -> PinDlg.display(null, (ok, value) -> typed[0] = ok ? value : null);
+            // Swing is built on the event thread; a worker waits there for the modal prompt.
+            if (SwingUtilities.isEventDispatchThread()) {
+                ask.run();
+            } else {
+                try {
+                    SwingUtilities.invokeAndWait(ask);
+                } catch (InterruptedException | InvocationTargetException ex) {
+                    throw new OperationFailedException("exception.pin.canceled", ex);
+                }
+            }
             pin = typed[0];
             if (pin == null) {
                 throw new OperationFailedException("exception.pin.canceled");

@@ -1,23 +1,34 @@
 package md.cts.moldsign.clientcardmanager.ui.popups;
 
-import md.cts.pkcs11.cards.Card;
+import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
-public class ChangePinDialog extends javax.swing.JDialog {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Changes the card's PIN: the current PIN, then the new PIN twice.
+ */
+public class ChangePinDialog extends PinFormDialog {
+
+    private static final Logger logger = LoggerFactory.getLogger(ChangePinDialog.class);
 
     public ChangePinDialog(java.awt.Frame parent, boolean modal) {
-        super(parent, modal);
-        throw new UnsupportedOperationException("issue 4");
+        super(parent, modal, "changepin");
     }
 
-    public void setCrdName(String name) {
-        throw new UnsupportedOperationException("issue 4");
-    }
-
-    public void initiateCustomStringForFS() {
-        throw new UnsupportedOperationException("issue 4");
-    }
-
-    public void refreshCardInfo(Card card) {
-        throw new UnsupportedOperationException("issue 4");
+    @Override
+    String apply(char[] oldPin, char[] newPin) {
+        try {
+            card.changePin(oldPin, newPin);
+            logger.info("PIN changed");
+            return "changepin.msg.done";
+        } catch (InvalidPinException ex) {
+            logger.warn("wrong PIN: {}", ex.getMessage());
+            return "changepin.msg.wrong_pin";
+        } catch (OperationFailedException ex) {
+            logger.error("", ex);
+            return "pin.msg.failed";
+        }
     }
 }

@@ -1,24 +1,42 @@
 package md.cts.moldsign.clientcardmanager.ui.popups;
 
 import md.cts.moldsign.clientcardmanager.panels.MainPanel;
-import md.cts.pkcs11.cards.Card;
+import md.cts.pkcs11.cards.exceptions.InvalidPinException;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
-public class ChangePinViaPukDialog extends javax.swing.JDialog {
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Sets a new PIN with the PUK (the SO PIN), which also unblocks a blocked PIN; then the card
+ * window shows the new PIN status.
+ */
+public class ChangePinViaPukDialog extends PinFormDialog {
+
+    private static final Logger logger = LoggerFactory.getLogger(ChangePinViaPukDialog.class);
+
+    private final MainPanel mainPanel;
 
     public ChangePinViaPukDialog(java.awt.Frame parent, boolean modal, MainPanel mainPanel) {
-        super(parent, modal);
-        throw new UnsupportedOperationException("issue 4");
+        super(parent, modal, "newpin");
+        this.mainPanel = mainPanel;
     }
 
-    public void setCrdName(String name) {
-        throw new UnsupportedOperationException("issue 4");
-    }
-
-    public void initiateCustomStringForFS() {
-        throw new UnsupportedOperationException("issue 4");
-    }
-
-    public void refreshCardInfo(Card card) {
-        throw new UnsupportedOperationException("issue 4");
+    @Override
+    String apply(char[] puk, char[] newPin) {
+        try {
+            card.setPinWithPuk(puk, newPin);
+            logger.info("new PIN set with the PUK");
+            if (mainPanel != null) {
+                mainPanel.refreshCardInfo();
+            }
+            return "newpin.msg.done";
+        } catch (InvalidPinException ex) {
+            logger.warn("wrong PUK: {}", ex.getMessage());
+            return "newpin.msg.wrong_puk";
+        } catch (OperationFailedException ex) {
+            logger.error("", ex);
+            return "pin.msg.failed";
+        }
     }
 }
