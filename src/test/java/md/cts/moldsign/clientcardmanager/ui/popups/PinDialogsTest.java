@@ -1,0 +1,163 @@
+package md.cts.moldsign.clientcardmanager.ui.popups;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import iaik.x509.X509Certificate;
+
+import java.awt.Window;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.ResourceBundle;
+
+import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
+
+import md.cts.moldsign.clientcardmanager.panels.MainPanel;
+import md.cts.pkcs11.cards.Card;
+import md.cts.pkcs11.cards.CardReaderManager;
+import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
+import md.cts.pkcs11.cards.certificates.CertificateFull;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class PinDialogsTest {
+
+    static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
+    static final CardReaderManager manager = CardReaderManager.get();
+
+    @BeforeAll
+    static void start() throws Exception {
+        for (String label : List.of("i4change", "i4wrong", "i4puk")) {
+            run("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label, "target/home/.clientcardmanager");
+        }
+        manager.loadDriver(MODULE);
+        manager.startListeners();
+    }
+
+    static int run(String... command) throws Exception {
+        return new ProcessBuilder(command).inheritIO().start().waitFor();
+    }
+
+    static boolean login(String label, String pin) throws Exception {
+        return run("pkcs11-tool", "--module", MODULE, "--token-label", label, "--login", "--pin", pin,
+                "--list-objects", "--type", "privkey") == 0;
+    }
+
+    /** The slot of the token holding the certificate made for label, waiting for the listener. */
+    static Long slotOf(String label) throws Exception {
+        X509Certificate cert = new X509Certificate(Files.readAllBytes(Paths.get("target/softhsm", label + ".der")));
+        for (int i = 0; i < 100; i++) {
+            for (Long id : manager.getSlotGlobalIds()) {
+                for (CertificateFull c : CardObjectManipulation.getInstance(id).getPKCS11Certificates()) {
+                    if (c.hasCert() && c.getCert().equals(cert)) {
+                        return id;
+                    }
+                }
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("no card " + label);
+    }
+
+    static Card card(String label) throws Exception {
+        return manager.getSlotByGlobalId(slotOf(label)).getCard();
+    }
+
+    static char[] c(String s) {
+        return s.toCharArray();
+    }
+
+    /**
+     * SoftHSM never locks a PIN (failed logins only set CKF_USER_PIN_COUNT_LOW), so this sets
+     * CKF_USER_PIN_LOCKED in the token's stored flags and bumps the file's generation.
+     */
+    static void lockPin(String label) throws Exception {
+        String padded = String.format("%-32s", label);
+        try (DirectoryStream<Path> dirs = Files.newDirectoryStream(Paths.get("target/softhsm/tokens"))) {
+            for (Path dir : dirs) {
+                Path file = dir.resolve("token.object");
+                byte[] bytes = Files.readAllBytes(file);
+                if (!new String(bytes, StandardCharsets.ISO_8859_1).contains(padded)) {
+                    continue;
+                }
+                ByteBuffer b = ByteBuffer.wrap(bytes);
+                for (int i = 8; i + 24 <= bytes.length; i++) {
+                    if (b.getLong(i) == 0x8000534bL) {
+                        b.putLong(i + 16, b.getLong(i + 16) | 0x40000L);
+                        b.putLong(0, b.getLong(0) + 1);
+                        Files.write(file, bytes);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no token " + label);
+    }
+
+    static ChangePinDialog changePinDialog(String label) throws Exception {
+        ChangePinDialog dialog = new ChangePinDialog(null, true);
+        dialog.refreshCardInfo(card(label));
+        return dialog;
+    }
+
+    @Test
+    void changePinSetsTheNewPin() throws Exception {
+        assertEquals("changepin.msg.done", changePinDialog("i4change").submit(c("1234"), c("4321"), c("4321")));
+        assertTrue(login("i4change", "4321"));
+        assertFalse(login("i4change", "1234"));
+    }
+
+    @Test
+    void wrongOldPinOrMismatchChangesNothing() throws Exception {
+        ChangePinDialog dialog = changePinDialog("i4wrong");
+        assertEquals("changepin.msg.wrong_pin", dialog.submit(c("0000"), c("4321"), c("4321")));
+        assertEquals("pin.msg.mismatch", dialog.submit(c("1234"), c("4321"), c("4312")));
+        assertTrue(login("i4wrong", "1234"));
+    }
+
+    @Test
+    void pukSetsNewPinAndUnblocksIt() throws Exception {
+        lockPin("i4puk");
+        MainPanel panel = new MainPanel(slotOf("i4puk"));
+        panel.refreshCardInfo();
+        assertEquals("Locked", panel.jtfPinStatus.getText());
+        ChangePinViaPukDialog dialog = new ChangePinViaPukDialog(null, true, panel);
+        dialog.refreshCardInfo(card("i4puk"));
+        assertEquals("newpin.msg.wrong_puk", dialog.submit(c("87654321"), c("5678"), c("5678")));
+        assertEquals("Locked", panel.jtfPinStatus.getText());
+        assertEquals("newpin.msg.done", dialog.submit(c("12345678"), c("5678"), c("5678")));
+        assertEquals("OK", panel.jtfPinStatus.getText());
+        assertTrue(login("i4puk", "5678"));
+    }
+
+    @Test
+    void blockedNoticeShowsWithoutHoldingTheCaller() throws Exception {
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new PukBlockedDialog().init());
+        String title = ResourceBundle.getBundle("translations").getString("pukblocked.title");
+        JDialog[] shown = new JDialog[1];
+        for (int i = 0; i < 50 && shown[0] == null; i++) {
+            Thread.sleep(100);
+            SwingUtilities.invokeAndWait(() -> {
+                for (Window w : Window.getWindows()) {
+                    if (w instanceof JDialog d && d.isVisible() && title.equals(d.getTitle())) {
+                        shown[0] = d;
+                    }
+                }
+            });
+        }
+        assertNotNull(shown[0]);
+        assertFalse(shown[0].isModal());
+        SwingUtilities.invokeAndWait(() -> shown[0].setVisible(false));
+    }
+}
