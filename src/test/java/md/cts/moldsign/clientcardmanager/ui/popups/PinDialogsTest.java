@@ -38,7 +38,7 @@ class PinDialogsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        for (String label : List.of("i4change", "i4wrong", "i4puk")) {
+        for (String label : List.of("i4change", "i4puk")) {
             run("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label, "target/home/.clientcardmanager");
         }
         manager.loadDriver(MODULE);
@@ -105,25 +105,16 @@ class PinDialogsTest {
         throw new AssertionError("no token " + label);
     }
 
-    static ChangePinDialog changePinDialog(String label) throws Exception {
+    @Test
+    void changePinNeedsTheOldPinAndTheSameNewPinTwice() throws Exception {
         ChangePinDialog dialog = new ChangePinDialog(null, true);
-        dialog.refreshCardInfo(card(label));
-        return dialog;
-    }
-
-    @Test
-    void changePinSetsTheNewPin() throws Exception {
-        assertEquals("changepin.msg.done", changePinDialog("i4change").submit(c("1234"), c("4321"), c("4321")));
-        assertTrue(login("i4change", "4321"));
-        assertFalse(login("i4change", "1234"));
-    }
-
-    @Test
-    void wrongOldPinOrMismatchChangesNothing() throws Exception {
-        ChangePinDialog dialog = changePinDialog("i4wrong");
+        dialog.refreshCardInfo(card("i4change"));
         assertEquals("changepin.msg.wrong_pin", dialog.submit(c("0000"), c("4321"), c("4321")));
         assertEquals("pin.msg.mismatch", dialog.submit(c("1234"), c("4321"), c("4312")));
-        assertTrue(login("i4wrong", "1234"));
+        assertTrue(login("i4change", "1234"));
+        assertEquals("changepin.msg.done", dialog.submit(c("1234"), c("4321"), c("4321")));
+        assertTrue(login("i4change", "4321"));
+        assertFalse(login("i4change", "1234"));
     }
 
     @Test

@@ -4,7 +4,6 @@ import java.util.Arrays;
 import java.util.Locale;
 import java.util.ResourceBundle;
 
-import javax.swing.BorderFactory;
 import javax.swing.GroupLayout;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -38,7 +37,6 @@ public class LanguageConfigurationPanel extends javax.swing.JPanel implements Co
         JLabel lblLanguage = new JLabel(bundle.getString("language.label"));
         lblLanguage.setLabelFor(cbxLanguage);
         JLabel lblRestart = new JLabel(bundle.getString("language.restart"));
-        setBorder(BorderFactory.createTitledBorder(bundle.getString("configurationtab.language")));
 
         GroupLayout layout = new GroupLayout(this);
         setLayout(layout);
