@@ -9,37 +9,26 @@ import com.sun.jna.ptr.NativeLongByReference;
 import iaik.x509.X509Certificate;
 
 import java.nio.charset.StandardCharsets;
-import java.security.AuthProvider;
-import java.security.KeyStore;
-import java.security.PrivateKey;
-import java.security.Provider;
-import java.security.Security;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Set;
-
-import javax.security.auth.login.FailedLoginException;
 
 import md.cts.cryptography.providers.KeyOperation;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.pkcs11.cards.exceptions.InvalidCardException;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import ru.rutoken.pkcs11jna.CK_ATTRIBUTE;
+import ru.rutoken.pkcs11jna.CK_MECHANISM;
 import ru.rutoken.pkcs11jna.CK_TOKEN_INFO;
 
 /**
  * The token in a slot.
  */
 public final class Card {
-
-    private static final Logger logger = LoggerFactory.getLogger(Card.class);
 
     private final CardSelector selector;
     private final long slotId;
@@ -167,48 +156,54 @@ public final class Card {
 
     /**
      * Runs the operation with the private key of the certificate, logged in with the PIN, while no
-     * listener touches the module. A wrong PIN is an InvalidPinException. The key lives in a
-     * SunPKCS11 provider made for this call on the same module and slot.
+     * listener touches the module. A wrong PIN is an InvalidPinException. The key is a CardProvider
+     * key: the module's own binding signs and decrypts, so the listener's re-initialising of the
+     * module never meets a second binding's stale sessions.
      */
     public <T> T withPrivateKey(X509Certificate certificate, char[] pin, KeyOperation<T> operation)
             throws OperationFailedException, InvalidPinException {
         synchronized (selector) {
-            Provider provider = null;
+            long session = selector.openSession(slotId);
             try {
-                provider = Security.getProvider("SunPKCS11").configure("--name=card-" + slotId
-                        + "\nlibrary=" + selector.getPkcs11ModuleName() + "\nslot=" + slotId);
-                KeyStore store = KeyStore.getInstance("PKCS11", provider);
-                store.load(null, pin);
+                login(session, CKU_USER, bytes(pin));
                 byte[] wanted = certificate.getEncoded();
-                for (String alias : Collections.list(store.aliases())) {
-                    if (store.isKeyEntry(alias) && store.getCertificate(alias) != null
-                            && Arrays.equals(store.getCertificate(alias).getEncoded(), wanted)) {
-                        return operation.run((PrivateKey) store.getKey(alias, null), provider);
+                for (long cert : find(session, CKO_CERTIFICATE, null)) {
+                    if (Arrays.equals(attribute(session, cert, CKA_VALUE), wanted)) {
+                        for (long key : find(session, CKO_PRIVATE_KEY, attribute(session, cert, CKA_ID))) {
+                            return operation.run(new CardProvider.CardKey(this, session, key), CardProvider.INSTANCE);
+                        }
                     }
                 }
                 throw new OperationFailedException("exception.card.key_not_found");
             } catch (OperationFailedException | InvalidPinException e) {
                 throw e;
             } catch (Exception e) {
-                for (Throwable t = e; t != null; t = t.getCause()) {
-                    if (t instanceof FailedLoginException) {
-                        throw new InvalidPinException("exception.pin.incorrect", e);
-                    }
-                    if (String.valueOf(t.getMessage()).contains("CKR_PIN_LOCKED")) {
-                        throw new OperationFailedException("exception.pin.locked", e);
-                    }
-                }
                 throw new OperationFailedException("exception.card.operation_failed", e);
             } finally {
-                if (provider instanceof AuthProvider) {
-                    try {
-                        ((AuthProvider) provider).logout();
-                    } catch (Exception e) {
-                        logger.debug("logout", e);
-                    }
-                }
+                selector.pkcs11.C_Logout(new NativeLong(session));
+                selector.closeSession(session);
             }
         }
+    }
+
+    /** Signs (CKM_RSA_PKCS) or decrypts the input with the key. */
+    byte[] rsa(CardProvider.CardKey key, byte[] input, boolean sign) throws OperationFailedException {
+        NativeLong session = new NativeLong(key.session);
+        CK_MECHANISM mechanism = new CK_MECHANISM(CKM_RSA_PKCS, null, 0);
+        NativeLong handle = new NativeLong(key.handle);
+        byte[] output = new byte[1024];
+        NativeLongByReference length = new NativeLongByReference(new NativeLong(output.length));
+        NativeLong inputLength = new NativeLong(input.length);
+        synchronized (selector) {
+            if (sign) {
+                CardSelector.check(selector.pkcs11.C_SignInit(session, mechanism, handle));
+                CardSelector.check(selector.pkcs11.C_Sign(session, input, inputLength, output, length));
+            } else {
+                CardSelector.check(selector.pkcs11.C_DecryptInit(session, mechanism, handle));
+                CardSelector.check(selector.pkcs11.C_Decrypt(session, input, inputLength, output, length));
+            }
+        }
+        return Arrays.copyOf(output, length.getValue().intValue());
     }
 
     /** The certificate objects of the token; a key (private, or public where private ones need a login) of the same CKA_ID counts as present. */
@@ -218,12 +213,12 @@ public final class Card {
             try {
                 Set<String> keyIds = new HashSet<>();
                 for (long keyClass : new long[] {CKO_PRIVATE_KEY, CKO_PUBLIC_KEY}) {
-                    for (long key : find(session, keyClass)) {
+                    for (long key : find(session, keyClass, null)) {
                         keyIds.add(HexFormat.of().formatHex(attribute(session, key, CKA_ID)));
                     }
                 }
                 List<CertificateFull> certificates = new ArrayList<>();
-                for (long cert : find(session, CKO_CERTIFICATE)) {
+                for (long cert : find(session, CKO_CERTIFICATE, null)) {
                     certificates.add(new CertificateFull(attribute(session, cert, CKA_VALUE),
                             keyIds.contains(HexFormat.of().formatHex(attribute(session, cert, CKA_ID)))));
                 }
@@ -234,11 +229,15 @@ public final class Card {
         }
     }
 
-    private List<Long> find(long session, long objectClass) throws OperationFailedException {
-        CK_ATTRIBUTE[] template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(1);
+    /** The objects of the class, and of the CKA_ID when id is not null. */
+    private List<Long> find(long session, long objectClass, byte[] id) throws OperationFailedException {
+        CK_ATTRIBUTE[] template = (CK_ATTRIBUTE[]) new CK_ATTRIBUTE().toArray(id == null ? 1 : 2);
         template[0].setAttr(CKA_CLASS, objectClass);
+        if (id != null) {
+            template[1].setAttr(CKA_ID, id);
+        }
         NativeLong s = new NativeLong(session);
-        CardSelector.check(selector.pkcs11.C_FindObjectsInit(s, template, new NativeLong(1)));
+        CardSelector.check(selector.pkcs11.C_FindObjectsInit(s, template, new NativeLong(template.length)));
         List<Long> found = new ArrayList<>();
         try {
             NativeLong[] handles = new NativeLong[16];

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Supplier;
 
+import javax.crypto.Cipher;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
@@ -49,6 +50,7 @@ class CardLayerTest {
     }
 
     static void makeToken(String label) throws Exception {
+        new ProcessBuilder("softhsm2-util", "--delete-token", "--token", label).start().waitFor();
         run("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label, "target/home/.clientcardmanager");
     }
 
@@ -135,7 +137,7 @@ class CardLayerTest {
     }
 
     @Test
-    void privateKeySignsAlsoAfterModuleReset() throws Exception {
+    void privateKeySignsAndDecryptsAlsoAfterModuleReset() throws Exception {
         X509Certificate cert = cert("i3a");
         Card card = manager.getCardByCertificate(cert);
         byte[] data = "data".getBytes();
@@ -150,6 +152,14 @@ class CardLayerTest {
             verify.initVerify(cert.getPublicKey());
             verify.update(data);
             assertTrue(verify.verify(signed));
+            Cipher encrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            encrypt.init(Cipher.ENCRYPT_MODE, cert.getPublicKey());
+            byte[] encrypted = encrypt.doFinal(data);
+            assertArrayEquals(data, card.withPrivateKey(cert, "1234".toCharArray(), (key, provider) -> {
+                Cipher decrypt = Cipher.getInstance("RSA/ECB/PKCS1Padding", provider);
+                decrypt.init(Cipher.DECRYPT_MODE, key);
+                return decrypt.doFinal(encrypted);
+            }));
             Thread.sleep(2500);
         }
         assertThrows(InvalidPinException.class, () -> card.withPrivateKey(cert, "9999".toCharArray(), (k, p) -> 1));

@@ -1,0 +1,254 @@
+package md.cts.pkcs11.cards;
+
+import java.io.ByteArrayOutputStream;
+import java.security.AlgorithmParameters;
+import java.security.InvalidKeyException;
+import java.security.InvalidParameterException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.PrivateKey;
+import java.security.Provider;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.SignatureException;
+import java.security.SignatureSpi;
+import java.security.spec.AlgorithmParameterSpec;
+import java.util.List;
+
+import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
+import javax.crypto.CipherSpi;
+import javax.crypto.NoSuchPaddingException;
+
+import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.DigestInfo;
+
+/**
+ * The JCA provider of the card keys that Card.withPrivateKey hands out: RSA PKCS#1 v1.5 signatures
+ * and decryption done on the card (CKM_RSA_PKCS) through the module's pkcs11jna binding.
+ */
+final class CardProvider extends Provider {
+
+    static final CardProvider INSTANCE = new CardProvider();
+
+    private CardProvider() {
+        super("CardPKCS11", "1.0", "RSA signatures and decryption with a card's private key");
+        String[][] signatures = {{"NONEwithRSA", null, null}, {"SHA1withRSA", "SHA-1", "1.3.14.3.2.26"},
+            {"SHA256withRSA", "SHA-256", "2.16.840.1.101.3.4.2.1"}, {"SHA384withRSA", "SHA-384", "2.16.840.1.101.3.4.2.2"},
+            {"SHA512withRSA", "SHA-512", "2.16.840.1.101.3.4.2.3"}};
+        for (String[] s : signatures) {
+            putService(new Service(this, "Signature", s[0], RsaSignature.class.getName(), null, null) {
+                @Override
+                public Object newInstance(Object parameter) {
+                    return new RsaSignature(s[1], s[2]);
+                }
+            });
+        }
+        putService(new Service(this, "Cipher", "RSA/ECB/PKCS1Padding", RsaCipher.class.getName(), List.of("RSA"), null) {
+            @Override
+            public Object newInstance(Object parameter) {
+                return new RsaCipher();
+            }
+        });
+    }
+
+    /** A private key object of a logged-in session, usable while withPrivateKey runs. */
+    static final class CardKey implements PrivateKey {
+
+        final transient Card card;
+        final long session;
+        final long handle;
+
+        CardKey(Card card, long session, long handle) {
+            this.card = card;
+            this.session = session;
+            this.handle = handle;
+        }
+
+        @Override
+        public String getAlgorithm() {
+            return "RSA";
+        }
+
+        @Override
+        public String getFormat() {
+            return null;
+        }
+
+        @Override
+        public byte[] getEncoded() {
+            return null;
+        }
+    }
+
+    private static CardKey cardKey(Key key) throws InvalidKeyException {
+        if (!(key instanceof CardKey)) {
+            throw new InvalidKeyException("not a card key");
+        }
+        return (CardKey) key;
+    }
+
+    static final class RsaSignature extends SignatureSpi {
+
+        private final String digest;
+        private final String digestOid;
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        private CardKey key;
+
+        RsaSignature(String digest, String digestOid) {
+            this.digest = digest;
+            this.digestOid = digestOid;
+        }
+
+        @Override
+        protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
+            key = cardKey(privateKey);
+            data.reset();
+        }
+
+        @Override
+        protected void engineInitVerify(PublicKey publicKey) throws InvalidKeyException {
+            throw new InvalidKeyException("signing only");
+        }
+
+        @Override
+        protected void engineUpdate(byte b) {
+            data.write(b);
+        }
+
+        @Override
+        protected void engineUpdate(byte[] b, int off, int len) {
+            data.write(b, off, len);
+        }
+
+        @Override
+        protected byte[] engineSign() throws SignatureException {
+            byte[] input = data.toByteArray();
+            data.reset();
+            try {
+                if (digest != null) {
+                    input = new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOid), DERNull.INSTANCE),
+                            MessageDigest.getInstance(digest).digest(input)).getEncoded();
+                }
+                return key.card.rsa(key, input, true);
+            } catch (Exception e) {
+                throw new SignatureException(e);
+            }
+        }
+
+        @Override
+        protected boolean engineVerify(byte[] sigBytes) throws SignatureException {
+            throw new SignatureException("signing only");
+        }
+
+        @Override
+        @Deprecated
+        protected void engineSetParameter(String param, Object value) {
+            throw new InvalidParameterException(param);
+        }
+
+        @Override
+        @Deprecated
+        protected Object engineGetParameter(String param) {
+            throw new InvalidParameterException(param);
+        }
+    }
+
+    static final class RsaCipher extends CipherSpi {
+
+        private final ByteArrayOutputStream data = new ByteArrayOutputStream();
+        private CardKey key;
+
+        @Override
+        protected void engineSetMode(String mode) throws NoSuchAlgorithmException {
+            if (!"ECB".equalsIgnoreCase(mode)) {
+                throw new NoSuchAlgorithmException(mode);
+            }
+        }
+
+        @Override
+        protected void engineSetPadding(String padding) throws NoSuchPaddingException {
+            if (!"PKCS1Padding".equalsIgnoreCase(padding)) {
+                throw new NoSuchPaddingException(padding);
+            }
+        }
+
+        @Override
+        protected int engineGetBlockSize() {
+            return 0;
+        }
+
+        @Override
+        protected int engineGetOutputSize(int inputLen) {
+            return 1024;
+        }
+
+        @Override
+        protected byte[] engineGetIV() {
+            return null;
+        }
+
+        @Override
+        protected AlgorithmParameters engineGetParameters() {
+            return null;
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key k, SecureRandom random) throws InvalidKeyException {
+            if (opmode != Cipher.DECRYPT_MODE) {
+                throw new InvalidKeyException("decryption only");
+            }
+            key = cardKey(k);
+            data.reset();
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key k, AlgorithmParameterSpec params, SecureRandom random)
+                throws InvalidKeyException {
+            engineInit(opmode, k, random);
+        }
+
+        @Override
+        protected void engineInit(int opmode, Key k, AlgorithmParameters params, SecureRandom random)
+                throws InvalidKeyException {
+            engineInit(opmode, k, random);
+        }
+
+        @Override
+        protected byte[] engineUpdate(byte[] input, int off, int len) {
+            data.write(input, off, len);
+            return new byte[0];
+        }
+
+        @Override
+        protected int engineUpdate(byte[] input, int off, int len, byte[] output, int outOff) {
+            data.write(input, off, len);
+            return 0;
+        }
+
+        @Override
+        protected byte[] engineDoFinal(byte[] input, int off, int len) throws BadPaddingException {
+            if (input != null) {
+                data.write(input, off, len);
+            }
+            try {
+                return key.card.rsa(key, data.toByteArray(), false);
+            } catch (Exception e) {
+                throw (BadPaddingException) new BadPaddingException(e.getMessage()).initCause(e);
+            } finally {
+                data.reset();
+            }
+        }
+
+        @Override
+        protected int engineDoFinal(byte[] input, int off, int len, byte[] output, int outOff)
+                throws BadPaddingException {
+            byte[] result = engineDoFinal(input, off, len);
+            System.arraycopy(result, 0, output, outOff, result.length);
+            return result.length;
+        }
+    }
+}
