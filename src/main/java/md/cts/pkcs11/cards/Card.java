@@ -9,6 +9,7 @@ import com.sun.jna.ptr.NativeLongByReference;
 import iaik.x509.X509Certificate;
 
 import java.nio.charset.StandardCharsets;
+import java.security.cert.CertificateEncodingException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -94,64 +95,63 @@ public final class Card {
     public void changePin(char[] oldPin, char[] newPin) throws InvalidPinException, OperationFailedException {
         byte[] oldBytes = bytes(oldPin);
         byte[] newBytes = bytes(newPin);
-        synchronized (selector) {
-            long session = selector.openSession(slotId);
-            try {
-                login(session, CKU_USER, oldBytes);
-                setPinResult(selector.pkcs11.C_SetPIN(new NativeLong(session), oldBytes,
-                        new NativeLong(oldBytes.length), newBytes, new NativeLong(newBytes.length)));
-            } finally {
-                selector.pkcs11.C_Logout(new NativeLong(session));
-                selector.closeSession(session);
-            }
-        }
+        loggedIn(CKU_USER, oldPin, session -> pinSet(selector.pkcs11.C_SetPIN(new NativeLong(session), oldBytes,
+                new NativeLong(oldBytes.length), newBytes, new NativeLong(newBytes.length))));
     }
 
     /** Logs in with the PUK (SO PIN) and sets a new user PIN (C_InitPIN). */
     public void setPinWithPuk(char[] puk, char[] newPin) throws InvalidPinException, OperationFailedException {
         byte[] newBytes = bytes(newPin);
-        synchronized (selector) {
-            long session = selector.openSession(slotId);
-            try {
-                login(session, CKU_SO, bytes(puk));
-                setPinResult(selector.pkcs11.C_InitPIN(new NativeLong(session), newBytes,
-                        new NativeLong(newBytes.length)));
-            } finally {
-                selector.pkcs11.C_Logout(new NativeLong(session));
-                selector.closeSession(session);
-            }
-        }
+        loggedIn(CKU_SO, puk, session -> pinSet(selector.pkcs11.C_InitPIN(new NativeLong(session), newBytes,
+                new NativeLong(newBytes.length))));
     }
 
-    private void login(long session, long userType, byte[] pin) throws InvalidPinException, OperationFailedException {
-        NativeLong rv = selector.pkcs11.C_Login(new NativeLong(session), new NativeLong(userType), pin,
-                new NativeLong(pin.length));
-        long code = rv.longValue();
-        if (code == CKR_USER_ALREADY_LOGGED_IN || code == CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
-            selector.pkcs11.C_Logout(new NativeLong(session));
-            rv = selector.pkcs11.C_Login(new NativeLong(session), new NativeLong(userType), pin,
-                    new NativeLong(pin.length));
-            code = rv.longValue();
-        }
-        if (code == CKR_PIN_INCORRECT || code == CKR_PIN_LEN_RANGE || code == CKR_PIN_INVALID) {
-            throw new InvalidPinException("exception.pin.incorrect");
-        }
-        if (code == CKR_PIN_LOCKED) {
-            throw new OperationFailedException("exception.pin.locked");
-        }
-        CardSelector.check(rv);
-    }
-
-    private static void setPinResult(NativeLong rv) throws OperationFailedException {
-        long code = rv.longValue();
-        if (code == CKR_PIN_LEN_RANGE || code == CKR_PIN_INVALID) {
+    private static Void pinSet(NativeLong rv) throws OperationFailedException {
+        if (rv.longValue() == CKR_PIN_LEN_RANGE || rv.longValue() == CKR_PIN_INVALID) {
             throw new OperationFailedException("exception.pin.invalid_new");
         }
         CardSelector.check(rv);
+        return null;
     }
 
     private static byte[] bytes(char[] pin) {
         return new String(pin).getBytes(StandardCharsets.UTF_8);
+    }
+
+    private interface SessionWork<T> {
+        T run(long session) throws Exception;
+    }
+
+    /** Runs the work in a session logged in as the user type, holding the module's lock. */
+    private <T> T loggedIn(long userType, char[] pin, SessionWork<T> work)
+            throws OperationFailedException, InvalidPinException {
+        synchronized (selector) {
+            long session = selector.openSession(slotId);
+            NativeLong s = new NativeLong(session);
+            byte[] pinBytes = bytes(pin);
+            try {
+                long rv = selector.pkcs11.C_Login(s, new NativeLong(userType), pinBytes, new NativeLong(pinBytes.length)).longValue();
+                if (rv == CKR_USER_ALREADY_LOGGED_IN || rv == CKR_USER_ANOTHER_ALREADY_LOGGED_IN) {
+                    selector.pkcs11.C_Logout(s);
+                    rv = selector.pkcs11.C_Login(s, new NativeLong(userType), pinBytes, new NativeLong(pinBytes.length)).longValue();
+                }
+                if (rv == CKR_PIN_INCORRECT || rv == CKR_PIN_LEN_RANGE || rv == CKR_PIN_INVALID) {
+                    throw new InvalidPinException("exception.pin.incorrect");
+                }
+                if (rv == CKR_PIN_LOCKED) {
+                    throw new OperationFailedException("exception.pin.locked");
+                }
+                CardSelector.check(new NativeLong(rv));
+                return work.run(session);
+            } catch (OperationFailedException | InvalidPinException e) {
+                throw e;
+            } catch (Exception e) {
+                throw new OperationFailedException("exception.card.operation_failed", e);
+            } finally {
+                selector.pkcs11.C_Logout(s);
+                selector.closeSession(session);
+            }
+        }
     }
 
     /**
@@ -162,28 +162,22 @@ public final class Card {
      */
     public <T> T withPrivateKey(X509Certificate certificate, char[] pin, KeyOperation<T> operation)
             throws OperationFailedException, InvalidPinException {
-        synchronized (selector) {
-            long session = selector.openSession(slotId);
-            try {
-                login(session, CKU_USER, bytes(pin));
-                byte[] wanted = certificate.getEncoded();
-                for (long cert : find(session, CKO_CERTIFICATE, null)) {
-                    if (Arrays.equals(attribute(session, cert, CKA_VALUE), wanted)) {
-                        for (long key : find(session, CKO_PRIVATE_KEY, attribute(session, cert, CKA_ID))) {
-                            return operation.run(new CardProvider.CardKey(this, session, key), CardProvider.INSTANCE);
-                        }
+        byte[] wanted;
+        try {
+            wanted = certificate.getEncoded();
+        } catch (CertificateEncodingException e) {
+            throw new OperationFailedException("exception.card.operation_failed", e);
+        }
+        return loggedIn(CKU_USER, pin, session -> {
+            for (long cert : find(session, CKO_CERTIFICATE, null)) {
+                if (Arrays.equals(attribute(session, cert, CKA_VALUE), wanted)) {
+                    for (long key : find(session, CKO_PRIVATE_KEY, attribute(session, cert, CKA_ID))) {
+                        return operation.run(new CardProvider.CardKey(this, session, key), CardProvider.INSTANCE);
                     }
                 }
-                throw new OperationFailedException("exception.card.key_not_found");
-            } catch (OperationFailedException | InvalidPinException e) {
-                throw e;
-            } catch (Exception e) {
-                throw new OperationFailedException("exception.card.operation_failed", e);
-            } finally {
-                selector.pkcs11.C_Logout(new NativeLong(session));
-                selector.closeSession(session);
             }
-        }
+            throw new OperationFailedException("exception.card.key_not_found");
+        });
     }
 
     /** Signs (CKM_RSA_PKCS) or decrypts the input with the key. */
@@ -206,7 +200,10 @@ public final class Card {
         return Arrays.copyOf(output, length.getValue().intValue());
     }
 
-    /** The certificate objects of the token; a key (private, or public where private ones need a login) of the same CKA_ID counts as present. */
+    /**
+     * The certificate objects of the token. A private or a public key of the same CKA_ID counts as
+     * present, since private keys may be hidden until login.
+     */
     public List<CertificateFull> readCertificates() throws OperationFailedException {
         synchronized (selector) {
             long session = selector.openSession(slotId);

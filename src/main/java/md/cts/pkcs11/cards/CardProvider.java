@@ -27,8 +27,8 @@ import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.DigestInfo;
 
 /**
- * The JCA provider of the card keys that Card.withPrivateKey hands out: RSA PKCS#1 v1.5 signatures
- * and decryption done on the card (CKM_RSA_PKCS) through the module's pkcs11jna binding.
+ * The JCA provider of the card keys that Card.withPrivateKey hands out: SHA256withRSA and RSA
+ * PKCS#1 v1.5 decryption done on the card (CKM_RSA_PKCS) through the module's pkcs11jna binding.
  */
 final class CardProvider extends Provider {
 
@@ -36,17 +36,12 @@ final class CardProvider extends Provider {
 
     private CardProvider() {
         super("CardPKCS11", "1.0", "RSA signatures and decryption with a card's private key");
-        String[][] signatures = {{"NONEwithRSA", null, null}, {"SHA1withRSA", "SHA-1", "1.3.14.3.2.26"},
-            {"SHA256withRSA", "SHA-256", "2.16.840.1.101.3.4.2.1"}, {"SHA384withRSA", "SHA-384", "2.16.840.1.101.3.4.2.2"},
-            {"SHA512withRSA", "SHA-512", "2.16.840.1.101.3.4.2.3"}};
-        for (String[] s : signatures) {
-            putService(new Service(this, "Signature", s[0], RsaSignature.class.getName(), null, null) {
-                @Override
-                public Object newInstance(Object parameter) {
-                    return new RsaSignature(s[1], s[2]);
-                }
-            });
-        }
+        putService(new Service(this, "Signature", "SHA256withRSA", RsaSignature.class.getName(), null, null) {
+            @Override
+            public Object newInstance(Object parameter) {
+                return new RsaSignature();
+            }
+        });
         putService(new Service(this, "Cipher", "RSA/ECB/PKCS1Padding", RsaCipher.class.getName(), List.of("RSA"), null) {
             @Override
             public Object newInstance(Object parameter) {
@@ -93,15 +88,10 @@ final class CardProvider extends Provider {
 
     static final class RsaSignature extends SignatureSpi {
 
-        private final String digest;
-        private final String digestOid;
+        private static final AlgorithmIdentifier SHA256 =
+                new AlgorithmIdentifier(new ASN1ObjectIdentifier("2.16.840.1.101.3.4.2.1"), DERNull.INSTANCE);
         private final ByteArrayOutputStream data = new ByteArrayOutputStream();
         private CardKey key;
-
-        RsaSignature(String digest, String digestOid) {
-            this.digest = digest;
-            this.digestOid = digestOid;
-        }
 
         @Override
         protected void engineInitSign(PrivateKey privateKey) throws InvalidKeyException {
@@ -126,16 +116,13 @@ final class CardProvider extends Provider {
 
         @Override
         protected byte[] engineSign() throws SignatureException {
-            byte[] input = data.toByteArray();
-            data.reset();
             try {
-                if (digest != null) {
-                    input = new DigestInfo(new AlgorithmIdentifier(new ASN1ObjectIdentifier(digestOid), DERNull.INSTANCE),
-                            MessageDigest.getInstance(digest).digest(input)).getEncoded();
-                }
-                return key.card.rsa(key, input, true);
+                byte[] hash = MessageDigest.getInstance("SHA-256").digest(data.toByteArray());
+                return key.card.rsa(key, new DigestInfo(SHA256, hash).getEncoded(), true);
             } catch (Exception e) {
                 throw new SignatureException(e);
+            } finally {
+                data.reset();
             }
         }
 

@@ -3,7 +3,6 @@ package md.cts.pkcs11.cards;
 import iaik.x509.X509Certificate;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
@@ -48,13 +47,7 @@ public final class CardReaderManager {
 
     private void send(List<CardReaderEvent> events) {
         for (CardReaderEvent event : events) {
-            for (CardActionObserver observer : observers) {
-                try {
-                    observer.onCardAction(event);
-                } catch (RuntimeException e) {
-                    logger.error("", e);
-                }
-            }
+            observers.forEach(observer -> observer.onCardAction(event));
         }
     }
 
@@ -164,18 +157,13 @@ public final class CardReaderManager {
 
     /** The card that holds the certificate, or null. */
     public Card getCardByCertificate(X509Certificate certificate) {
-        try {
-            byte[] wanted = certificate.getEncoded();
-            for (Long id : getSlotGlobalIds()) {
-                for (CertificateFull cert : CardObjectManipulation.getInstance(id).getPKCS11Certificates()) {
-                    if (cert.hasCert() && Arrays.equals(cert.getCert().getEncoded(), wanted)) {
-                        CardReader reader = getSlotByGlobalId(id);
-                        return reader == null ? null : reader.getCard();
-                    }
+        for (Long id : getSlotGlobalIds()) {
+            for (CertificateFull cert : CardObjectManipulation.getInstance(id).getPKCS11Certificates()) {
+                if (certificate.equals(cert.getCert())) {
+                    CardReader reader = getSlotByGlobalId(id);
+                    return reader == null ? null : reader.getCard();
                 }
             }
-        } catch (java.security.cert.CertificateEncodingException e) {
-            logger.error("", e);
         }
         return null;
     }

@@ -86,6 +86,10 @@ class CardLayerTest {
     void cardsInsertedAndRemovedAreReported() throws Exception {
         Long first = idOf("i3a");
         assertTrue(sent(Action.INSERTED, first));
+        // every card holds a certificate: the empty slot SoftHSM always shows is no card
+        for (Long id : manager.getSlotGlobalIds()) {
+            assertFalse(CardObjectManipulation.getInstance(id).getPKCS11Certificates().isEmpty());
+        }
         makeToken("i3b");
         await(() -> {
             try {
