@@ -20,6 +20,7 @@ import javax.swing.JTable;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 
+import md.cts.moldsign.clientcardmanager.models.CertificateTableModel;
 import md.cts.moldsign.clientcardmanager.panels.MainPanel;
 import md.cts.moldsign.clientcardmanager.ui.popups.DiagnosticDialog;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
@@ -104,6 +105,11 @@ class CardLayerTest {
         run("softhsm2-util", "--delete-token", "--token", "i3b");
         await(() -> sent(Action.REMOVED, second));
         assertFalse(manager.getSlotGlobalIds().contains(second));
+        manager.removeDriver(MODULE);
+        assertTrue(sent(Action.REMOVED, first));
+        assertTrue(manager.getAllSelector().isEmpty() && manager.getSlotGlobalIds().isEmpty());
+        manager.loadDriver(MODULE);
+        assertEquals(first, idOf("i3a"));
     }
 
     @Test
@@ -119,6 +125,7 @@ class CardLayerTest {
         assertFalse(((JTextField) serial.get(panel)).getText().isEmpty());
         JTable table = find(panel, JTable.class);
         assertEquals(1, table.getRowCount());
+        assertEquals(cert("i3a"), ((CertificateTableModel) table.getModel()).getCertificateAt(0).getCert());
     }
 
     @Test
