@@ -101,14 +101,16 @@ public final class CardReaderManager {
             return;
         }
         Thread thread = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
+            while (true) {
                 try {
                     send(selector.poll());
+                } catch (RuntimeException e) {
+                    logger.error("", e);
+                }
+                try {
                     Thread.sleep(POLL_MILLIS);
                 } catch (InterruptedException e) {
                     return;
-                } catch (RuntimeException e) {
-                    logger.error("", e);
                 }
             }
         }, "card-listener " + selector.getPkcs11ModuleName());
