@@ -10,8 +10,13 @@ set -e
 dir=$(mkdir -p "$1/tokens" && cd "$1" && pwd)
 label=${2:-card1}
 days=${DAYS:-365}
-export SOFTHSM2_CONF="$dir/softhsm2.conf"
-[ -f "$SOFTHSM2_CONF" ] || printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$dir" > "$SOFTHSM2_CONF"
+conf() { [ -f "$1/softhsm2.conf" ] || printf 'directories.tokendir = %s/tokens\nobjectstore.backend = file\nlog.level = ERROR\n' "$1" > "$1/softhsm2.conf"; }
+# The token is made in a staging folder and moved in whole, as a card is inserted with its objects.
+stage="$dir/staging.$$"
+mkdir -p "$stage/tokens"
+conf "$dir"
+conf "$stage"
+export SOFTHSM2_CONF="$stage/softhsm2.conf"
 [ -f "$dir/ca.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout "$dir/ca.key" -out "$dir/ca.pem" \
     -days 3650 -subj "/CN=Test Root CA/O=Test" 2>/dev/null
 softhsm2-util --init-token --free --label "$label" --pin 1234 --so-pin 12345678 >/dev/null
@@ -23,9 +28,11 @@ openssl pkcs8 -topk8 -nocrypt -in "$dir/$label.key" -out "$dir/$label.p8"
 softhsm2-util --import "$dir/$label.p8" --token "$label" --label "$label" --id 01 --pin 1234 >/dev/null
 pkcs11-tool --module /usr/lib/softhsm/libsofthsm2.so --token-label "$label" --login --pin 1234 \
     --write-object "$dir/$label.der" --type cert --id 01 --label "$label" >/dev/null
+mv "$stage"/tokens/* "$dir/tokens/"
+rm -rf "$stage"
 if [ -n "$3" ]; then
     mkdir -p "$3"
-    keytool -importcert -noprompt -alias "ca-$(openssl x509 -in "$dir/ca.pem" -noout -hash)" -file "$dir/ca.pem" \
+    keytool -importcert -noprompt -alias "ca-$(openssl x509 -in "$dir/ca.pem" -noout -fingerprint -sha1 | tr -d :)" -file "$dir/ca.pem" \
         -keystore "$3/trusted.jks" -storepass changeit >/dev/null 2>&1 || true
 fi
-echo "$SOFTHSM2_CONF"
+echo "$dir/softhsm2.conf"
