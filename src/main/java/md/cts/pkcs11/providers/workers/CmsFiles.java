@@ -20,7 +20,6 @@ import org.bouncycastle.cms.CMSEnvelopedDataParser;
 import org.bouncycastle.cms.CMSException;
 import org.bouncycastle.cms.Recipient;
 import org.bouncycastle.cms.RecipientInformation;
-import org.bouncycastle.cms.RecipientInformationStore;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
@@ -47,12 +46,9 @@ final class CmsFiles {
         if (from == null || !Files.isRegularFile(Paths.get(from))) {
             throw new OperationFailedException("exception.file.not_found");
         }
-        if (to == null || to.isEmpty()) {
-            throw new OperationFailedException("exception.file.no_output");
-        }
-        Path out = Paths.get(to).toAbsolutePath();
         Path temp = null;
         try {
+            Path out = Paths.get(to).toAbsolutePath();
             temp = Files.createTempFile(out.getParent(), out.getFileName().toString(), ".part");
             try (InputStream is = new BufferedInputStream(Files.newInputStream(Paths.get(from)));
                  OutputStream os = new BufferedOutputStream(Files.newOutputStream(temp))) {
@@ -65,51 +61,32 @@ final class CmsFiles {
         } catch (Exception ex) {
             throw new OperationFailedException(failCode, ex);
         } finally {
-            deleteQuietly(temp);
+            if (temp != null) {
+                temp.toFile().delete();
+            }
         }
     }
 
     /**
-     * Decrypts the CMS EnvelopedData into out with the first recipient that accepts matches and
-     * that the recipient opens; badKeyCode when none opens.
+     * Decrypts the CMS EnvelopedData into out for the first recipient that accepts matches;
+     * badKeyCode when the recipient cannot open it.
      */
     static void decrypt(InputStream in, OutputStream out, Predicate<RecipientInformation> accepts,
-                        Recipient recipient, String badKeyCode) throws OperationFailedException, IOException {
-        RecipientInformationStore recipients;
+                        Recipient recipient, String badKeyCode) throws OperationFailedException {
+        RecipientInformation info;
         try {
-            recipients = new CMSEnvelopedDataParser(in).getRecipientInfos();
-        } catch (CMSException | RuntimeException ex) {
+            info = new CMSEnvelopedDataParser(in).getRecipientInfos().getRecipients().stream()
+                    .filter(accepts).findFirst().orElse(null);
+        } catch (CMSException | IOException | RuntimeException ex) {
             throw new OperationFailedException("exception.decryption.not_encrypted", ex);
         }
-        Exception failure = null;
-        for (RecipientInformation info : recipients) {
-            if (!accepts.test(info)) {
-                continue;
-            }
-            InputStream content;
-            try {
-                content = info.getContentStream(recipient).getContentStream();
-            } catch (CMSException | RuntimeException ex) {
-                failure = ex;
-                continue;
-            }
-            try {
-                content.transferTo(out);
-                return;
-            } catch (IOException ex) {
-                throw new OperationFailedException(badKeyCode, ex);
-            }
+        if (info == null) {
+            throw new OperationFailedException("exception.decryption.not_recipient");
         }
-        throw new OperationFailedException(failure == null ? "exception.decryption.not_recipient" : badKeyCode, failure);
-    }
-
-    private static void deleteQuietly(Path temp) {
         try {
-            if (temp != null) {
-                Files.deleteIfExists(temp);
-            }
-        } catch (IOException ignored) {
-            // the temporary file stays behind
+            info.getContentStream(recipient).getContentStream().transferTo(out);
+        } catch (CMSException | IOException | RuntimeException ex) {
+            throw new OperationFailedException(badKeyCode, ex);
         }
     }
 }

@@ -11,15 +11,10 @@ import md.cts.pkcs11.providers.pin_providers.PinDistributor;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Decrypts a CMS EnvelopedData file with the private key of the certificate, on its provider.
  */
 public final class DecryptCMSAsymmetricWorker implements Worker<EncryptDecryptFileResponseModel> {
-
-    private static final Logger logger = LoggerFactory.getLogger(DecryptCMSAsymmetricWorker.class);
 
     private final SecurityOperationsProvider provider;
     private final String filePath;
@@ -37,7 +32,6 @@ public final class DecryptCMSAsymmetricWorker implements Worker<EncryptDecryptFi
 
     @Override
     public EncryptDecryptFileResponseModel execute(String sessionId) throws OperationFailedException, InvalidPinException {
-        logger.info("execute({})", sessionId);
         try {
             return CmsFiles.transform(filePath, saveFileTo, "exception.decryption.failed", (in, out) -> {
                 X509CertificateHolder holder = new X509CertificateHolder(certificate.getCertificate().getEncoded());

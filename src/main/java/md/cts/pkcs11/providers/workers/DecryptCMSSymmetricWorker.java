@@ -8,15 +8,10 @@ import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 import org.bouncycastle.cms.PasswordRecipientInformation;
 import org.bouncycastle.cms.jcajce.JcePasswordEnvelopedRecipient;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Decrypts a CMS EnvelopedData file with its password.
  */
 public final class DecryptCMSSymmetricWorker implements Worker<EncryptDecryptFileResponseModel> {
-
-    private static final Logger logger = LoggerFactory.getLogger(DecryptCMSSymmetricWorker.class);
 
     private final String filePath;
     private final String saveFileTo;
@@ -30,7 +25,6 @@ public final class DecryptCMSSymmetricWorker implements Worker<EncryptDecryptFil
 
     @Override
     public EncryptDecryptFileResponseModel execute(String sessionId) throws OperationFailedException, InvalidPinException {
-        logger.info("execute({})", sessionId);
         return CmsFiles.transform(filePath, saveFileTo, "exception.decryption.failed", (in, out) ->
                 CmsFiles.decrypt(in, out, PasswordRecipientInformation.class::isInstance,
                         new JcePasswordEnvelopedRecipient(password).setProvider(CmsFiles.BC),

@@ -13,15 +13,10 @@ import org.bouncycastle.cms.CMSEnvelopedDataStreamGenerator;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JceKeyTransRecipientInfoGenerator;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Encrypts a file as CMS EnvelopedData (AES-256) to the certificate's public key.
  */
 public final class EncryptCMSAsymmetricWorker implements Worker<EncryptDecryptFileResponseModel> {
-
-    private static final Logger logger = LoggerFactory.getLogger(EncryptCMSAsymmetricWorker.class);
 
     private final String filePath;
     private final String saveFileTo;
@@ -35,10 +30,6 @@ public final class EncryptCMSAsymmetricWorker implements Worker<EncryptDecryptFi
 
     @Override
     public EncryptDecryptFileResponseModel execute(String sessionId) throws OperationFailedException, InvalidPinException {
-        logger.info("execute({})", sessionId);
-        if (certificate == null) {
-            throw new OperationFailedException("exception.encryption.no_certificate");
-        }
         return CmsFiles.transform(filePath, saveFileTo, "exception.encryption.failed", (in, out) -> {
             CMSEnvelopedDataStreamGenerator generator = new CMSEnvelopedDataStreamGenerator();
             generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(certificate.getCertificate())

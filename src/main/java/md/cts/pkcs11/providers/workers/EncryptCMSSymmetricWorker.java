@@ -16,15 +16,11 @@ import org.bouncycastle.cms.PasswordRecipient;
 import org.bouncycastle.cms.jcajce.JceCMSContentEncryptorBuilder;
 import org.bouncycastle.cms.jcajce.JcePasswordRecipientInfoGenerator;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Encrypts a file as CMS EnvelopedData to a password, with the named content algorithm.
  */
 public final class EncryptCMSSymmetricWorker implements Worker<EncryptDecryptFileResponseModel> {
 
-    private static final Logger logger = LoggerFactory.getLogger(EncryptCMSSymmetricWorker.class);
     private static final Map<String, ASN1ObjectIdentifier> ALGORITHMS = Map.of(
             "AES128", CMSAlgorithm.AES128_CBC,
             "AES192", CMSAlgorithm.AES192_CBC,
@@ -45,13 +41,9 @@ public final class EncryptCMSSymmetricWorker implements Worker<EncryptDecryptFil
 
     @Override
     public EncryptDecryptFileResponseModel execute(String sessionId) throws OperationFailedException, InvalidPinException {
-        logger.info("execute({})", sessionId);
         ASN1ObjectIdentifier oid = algorithm == null ? null : ALGORITHMS.get(algorithm.toUpperCase(Locale.ROOT));
         if (oid == null) {
             throw new OperationFailedException("exception.encryption.unknown_algorithm");
-        }
-        if (password == null || password.length == 0) {
-            throw new OperationFailedException("exception.encryption.no_password");
         }
         return CmsFiles.transform(filePath, saveFileTo, "exception.encryption.failed", (in, out) -> {
             CMSEnvelopedDataStreamGenerator generator = new CMSEnvelopedDataStreamGenerator();

@@ -16,16 +16,12 @@ import md.cts.moldsign.transferobjects.models.SafeDeleteResponseModel;
 import md.cts.cryptography.schedulers.Worker;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
-
 /**
  * Overwrites a file with the passes of the named algorithm, nrRetries times over, then deletes it.
  * The algorithms are "zeros" (0x00), "random" and "DoD" (0x00, 0xFF, random).
  */
 public final class SafeDeleteWorker implements Worker<SafeDeleteResponseModel> {
 
-    private static final Logger logger = LoggerFactory.getLogger(SafeDeleteWorker.class);
     /** A pass of random bytes. */
     private static final int RANDOM = -1;
     private static final Map<String, int[]> ALGORITHMS = Map.of(
@@ -45,7 +41,6 @@ public final class SafeDeleteWorker implements Worker<SafeDeleteResponseModel> {
 
     @Override
     public SafeDeleteResponseModel execute(String sessionId) throws OperationFailedException {
-        logger.info("execute({})", sessionId);
         int[] passes = algorithm == null ? null : ALGORITHMS.get(algorithm.toUpperCase(Locale.ROOT));
         if (passes == null) {
             throw new OperationFailedException("exception.safe_delete.unknown_algorithm");
@@ -54,31 +49,25 @@ public final class SafeDeleteWorker implements Worker<SafeDeleteResponseModel> {
             throw new OperationFailedException("exception.file.not_found");
         }
         Path path = Paths.get(file);
-        try (FileChannel channel = FileChannel.open(path, StandardOpenOption.WRITE)) {
-            long size = channel.size();
-            SecureRandom random = new SecureRandom();
-            byte[] block = new byte[64 * 1024];
-            for (int round = 0; round < Math.max(1, nrRetries); round++) {
-                for (int pass : passes) {
-                    channel.position(0);
-                    for (long done = 0; done < size; ) {
-                        if (pass == RANDOM) {
-                            random.nextBytes(block);
-                        } else {
-                            Arrays.fill(block, (byte) pass);
+        try {
+            try (FileChannel channel = FileChannel.open(path, StandardOpenOption.WRITE)) {
+                SecureRandom random = new SecureRandom();
+                byte[] block = new byte[64 * 1024];
+                for (int round = 0; round < Math.max(1, nrRetries); round++) {
+                    for (int pass : passes) {
+                        channel.position(0);
+                        for (long left = channel.size(); left > 0; ) {
+                            if (pass == RANDOM) {
+                                random.nextBytes(block);
+                            } else {
+                                Arrays.fill(block, (byte) pass);
+                            }
+                            left -= channel.write(ByteBuffer.wrap(block, 0, (int) Math.min(block.length, left)));
                         }
-                        ByteBuffer buffer = ByteBuffer.wrap(block, 0, (int) Math.min(block.length, size - done));
-                        while (buffer.hasRemaining()) {
-                            done += channel.write(buffer);
-                        }
+                        channel.force(true);
                     }
-                    channel.force(true);
                 }
             }
-        } catch (IOException ex) {
-            throw new OperationFailedException("exception.safe_delete.failed", ex);
-        }
-        try {
             Files.delete(path);
         } catch (IOException ex) {
             throw new OperationFailedException("exception.safe_delete.failed", ex);
