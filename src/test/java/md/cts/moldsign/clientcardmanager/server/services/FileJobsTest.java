@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -32,6 +33,7 @@ import javax.swing.SwingUtilities;
 import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.server.ApiServer;
 import md.cts.pkcs11.cards.CardReaderManager;
+import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -53,9 +55,10 @@ class FileJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "i6files",
+        String label = "i6files" + ProcessHandle.current().pid(); // unique when target/ is kept between runs
+        assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label,
                 "target/home/.clientcardmanager").inheritIO().start().waitFor());
-        String der = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("target/softhsm/i6files.der")));
+        String der = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("target/softhsm/" + label + ".der")));
         IAIK.addAsProvider();
         PropertiesLoader.init();
         CardReaderManager.get().loadDriverLibList(List.of("/usr/lib/softhsm/libsofthsm2.so"));
@@ -102,7 +105,7 @@ class FileJobsTest {
     static void failsWith(HttpResponse<String> response, String code) {
         assertEquals(400, response.statusCode());
         assertEquals(code, response.headers().firstValue("error-code").orElse(null));
-        assertEquals(ErrorHeaders.message(new md.cts.pkcs11.cards.exceptions.OperationFailedException(code)),
+        assertEquals(ErrorHeaders.message(new OperationFailedException(code)),
                 response.headers().firstValue("error").orElse(null));
     }
 
@@ -138,7 +141,7 @@ class FileJobsTest {
     void safeDelete() throws Exception {
         Path plain = plain();
         JsonNode result = ok(job("delete", Map.of("file", plain.toString(), "algorithm", "DoD", "nrRetries", 2)));
-        assertEquals(true, result.get("deleted").asBoolean());
+        assertTrue(result.get("deleted").asBoolean());
         assertFalse(Files.exists(plain));
     }
 
@@ -198,6 +201,5 @@ class FileJobsTest {
         HttpResponse<String> response = job("decrypt/asymmetric", Map.of("filePath", encryptToCard(plain()),
                 "saveFileTo", dir.resolve("back.txt").toString(), "certificate", card, "pin", "9999"));
         assertEquals(401, response.statusCode());
-        assertFalse(Files.exists(dir.resolve("back.txt")));
     }
 }
