@@ -2,12 +2,17 @@ package md.cts.cryptography.pdf;
 
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
+/**
+ * Reads the integrity detail (what no longer matches the signed bytes) from a failed PDF
+ * verification.
+ */
 public final class PdfIntegrityFailure {
 
     private PdfIntegrityFailure() {
     }
 
     public static String find(OperationFailedException ex) {
-        throw new UnsupportedOperationException("issue 7");
+        PdfSignatureFailure failure = PdfSignatureFailure.in(ex);
+        return failure == null ? null : failure.getDetail();
     }
 }

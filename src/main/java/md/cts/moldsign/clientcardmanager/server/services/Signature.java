@@ -768,11 +768,6 @@ public final class Signature {
         logger.info("getCertificate={}", cer);
         boolean signatureUserPreview = DriversConfigurationPanel.getUsePdfPreview();
         boolean signatureAppearince = DriversConfigurationPanel.getSignatureAppearance();
-        SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearince);                            
-        String sessionId = SchedulerManager
-                .get("PKCS11")
-                .scheduleWorker(worker);
-        logger.info("schedule work sessionId={}", sessionId);
         /* auto complete pin if pin not given in input */
         if (pinSessionId != null && !pinSessionId.isEmpty())
         {
@@ -784,6 +779,11 @@ public final class Signature {
                 input.setPin(new String(pin));
             }
         }
+        SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearince);                            
+        String sessionId = SchedulerManager
+                .get("PKCS11")
+                .scheduleWorker(worker);
+        logger.info("schedule work sessionId={}", sessionId);
         
         UriBuilder uriBuilder = this.uriInfo.getAbsolutePathBuilder();
         URI uri = uriBuilder
