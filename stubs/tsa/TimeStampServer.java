@@ -31,6 +31,7 @@ import org.bouncycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.bouncycastle.tsp.TSPAlgorithms;
+import org.bouncycastle.tsp.TSPException;
 import org.bouncycastle.tsp.TimeStampRequest;
 import org.bouncycastle.tsp.TimeStampResponseGenerator;
 import org.bouncycastle.tsp.TimeStampTokenGenerator;
@@ -62,13 +63,17 @@ public final class TimeStampServer {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", exchange -> {
             try (exchange) {
-                byte[] body = responses.generate(new TimeStampRequest(exchange.getRequestBody()),
-                        BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
+                byte[] body;
+                try {
+                    body = responses.generate(new TimeStampRequest(exchange.getRequestBody()),
+                            BigInteger.valueOf(serial.incrementAndGet()), new Date()).getEncoded();
+                } catch (IOException | TSPException ex) {
+                    exchange.sendResponseHeaders(400, -1);
+                    return;
+                }
                 exchange.getResponseHeaders().set("Content-Type", "application/timestamp-reply");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
-            } catch (Exception ex) {
-                throw new IOException(ex);
             }
         });
         server.start();
