@@ -32,13 +32,16 @@ public final class PropertiesLoader {
 
     public static void init() {
         for (String name : NAMES) {
-            Properties props = new Properties();
+            // The shipped defaults stand behind the saved file, so keys added since it was saved are read too.
+            Properties defaults = new Properties();
+            Properties props = new Properties(defaults);
             Path file = file(name);
-            try {
+            try (InputStream shipped = PropertiesLoader.class.getResourceAsStream("/" + name + ".properties")) {
+                defaults.load(shipped);
                 if (!Files.exists(file)) {
                     Files.createDirectories(file.getParent());
-                    try (InputStream in = PropertiesLoader.class.getResourceAsStream("/" + name + ".properties")) {
-                        Files.copy(in, file);
+                    try (OutputStream out = Files.newOutputStream(file)) {
+                        defaults.store(out, null);
                     }
                 }
                 try (InputStream in = Files.newInputStream(file)) {
