@@ -2,10 +2,14 @@ package md.cts.moldsign.transferobjects.models.XAdES;
 
 import jakarta.xml.bind.annotation.XmlRootElement;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @XmlRootElement
 public class XadesSignatureModelContainer {
 
     private String fileLocation;
+    private List<XadesSignatureModel> signatures = new ArrayList<>();
 
     public XadesSignatureModelContainer() {
     }
@@ -16,5 +20,9 @@ public class XadesSignatureModelContainer {
 
     public void setFileLocation(String fileLocation) {
         this.fileLocation = fileLocation;
+    }
+
+    public List<XadesSignatureModel> getSignatures() {
+        return signatures;
     }
 }
