@@ -1,6 +1,7 @@
 package md.cts.pkcs11.providers.workers.signatures;
 
-import java.net.URI;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
 
@@ -49,7 +50,7 @@ public final class XadesSignatureFailure {
             known = true;
             if (t instanceof ReferenceValueException reference) {
                 code = "exception.signatures.verification.reference_invalid";
-                detail = URI.create(reference.getReference().getURI()).getPath();
+                detail = URLDecoder.decode(reference.getReference().getURI().replace("+", "%2B"), StandardCharsets.UTF_8);
             } else if (t instanceof SignatureValueException) {
                 code = "exception.signatures.verification.signature_invalid";
                 detail = t.getMessage();
