@@ -39,9 +39,10 @@ class CardLayerTest {
 
     @BeforeAll
     static void start() throws Exception {
+        // registered first: another test may have loaded the module and started its listener
+        manager.registerCardActionObserver(events::add);
         makeToken("i3a");
         makeToken("i3p");
-        manager.registerCardActionObserver(events::add);
         manager.loadDriverLibList(List.of(MODULE));
         manager.startListeners();
     }
@@ -85,8 +86,14 @@ class CardLayerTest {
 
     @Test
     void cardsInsertedAndRemovedAreReported() throws Exception {
+        await(() -> {
+            try {
+                return sent(Action.INSERTED, idOf("i3a"));
+            } catch (Exception e) {
+                return false;
+            }
+        });
         Long first = idOf("i3a");
-        assertTrue(sent(Action.INSERTED, first));
         // every card holds a certificate: the empty slot SoftHSM always shows is no card
         for (Long id : manager.getSlotGlobalIds()) {
             assertFalse(CardObjectManipulation.getInstance(id).getPKCS11Certificates().isEmpty());

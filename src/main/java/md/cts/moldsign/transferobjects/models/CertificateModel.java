@@ -48,10 +48,6 @@ public class CertificateModel {
         }
     }
 
-    public boolean isPrivateKey() {
-        return privateKey;
-    }
-
     public int getVerified() {
         return verified;
     }

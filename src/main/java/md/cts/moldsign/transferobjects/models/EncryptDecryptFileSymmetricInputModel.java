@@ -40,8 +40,4 @@ public class EncryptDecryptFileSymmetricInputModel {
     public String getPassword() {
         return password;
     }
-
-    public void setPassword(String password) {
-        this.password = password;
-    }
 }

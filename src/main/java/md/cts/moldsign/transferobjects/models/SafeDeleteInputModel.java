@@ -31,8 +31,4 @@ public class SafeDeleteInputModel {
     public int getNrRetries() {
         return nrRetries;
     }
-
-    public void setNrRetries(int nrRetries) {
-        this.nrRetries = nrRetries;
-    }
 }

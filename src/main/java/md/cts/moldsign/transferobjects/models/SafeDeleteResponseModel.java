@@ -19,10 +19,6 @@ public class SafeDeleteResponseModel {
         this.file = file;
     }
 
-    public boolean getDeleted() {
-        return deleted;
-    }
-
     public void setDeleted(boolean deleted) {
         this.deleted = deleted;
     }

@@ -30,10 +30,6 @@ public class SignDataInputModel {
         return contentType;
     }
 
-    public void setContentType(String contentType) {
-        this.contentType = contentType;
-    }
-
     public String getSignFormat() {
         return signFormat;
     }
@@ -66,10 +62,6 @@ public class SignDataInputModel {
         this.pin = pin;
     }
 
-    public String getRequester() {
-        return requester;
-    }
-
     public void setRequester(String requester) {
         this.requester = requester;
     }
@@ -78,15 +70,7 @@ public class SignDataInputModel {
         return httpCallBackID;
     }
 
-    public void setHttpCallBackID(String httpCallBackID) {
-        this.httpCallBackID = httpCallBackID;
-    }
-
     public String getHttpCallBackURL() {
         return httpCallBackURL;
-    }
-
-    public void setHttpCallBackURL(String httpCallBackURL) {
-        this.httpCallBackURL = httpCallBackURL;
     }
 }

@@ -29,10 +29,6 @@ public class SignFileInputModel {
         return files;
     }
 
-    public void setFiles(List<String> files) {
-        this.files = files;
-    }
-
     public String getSignatureFile() {
         return signatureFile;
     }

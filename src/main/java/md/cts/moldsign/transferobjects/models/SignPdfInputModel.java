@@ -26,10 +26,6 @@ public class SignPdfInputModel {
         return originalFile;
     }
 
-    public void setOriginalFile(String originalFile) {
-        this.originalFile = originalFile;
-    }
-
     public String getSaveToPath() {
         return saveToPath;
     }

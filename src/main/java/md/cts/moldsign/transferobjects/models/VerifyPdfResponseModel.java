@@ -30,10 +30,6 @@ public class VerifyPdfResponseModel {
         this.integrityCode = integrityCode;
     }
 
-    public String getIntegrityMessage() {
-        return integrityMessage;
-    }
-
     public void setIntegrityMessage(String integrityMessage) {
         this.integrityMessage = integrityMessage;
     }

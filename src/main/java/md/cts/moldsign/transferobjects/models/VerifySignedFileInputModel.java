@@ -26,10 +26,6 @@ public class VerifySignedFileInputModel {
         return signedFiles;
     }
 
-    public void setSignedFiles(List<String> signedFiles) {
-        this.signedFiles = signedFiles;
-    }
-
     public String getSignatureId() {
         return signatureId;
     }
