@@ -16,6 +16,8 @@ stage="$dir/staging.$$"
 mkdir -p "$stage/tokens"
 conf "$dir"
 conf "$stage"
+# A token of the same label is taken out first: the card is made anew.
+SOFTHSM2_CONF="$dir/softhsm2.conf" softhsm2-util --delete-token --token "$label" >/dev/null 2>&1 || true
 export SOFTHSM2_CONF="$stage/softhsm2.conf"
 [ -f "$dir/ca.pem" ] || openssl req -x509 -newkey rsa:2048 -nodes -keyout "$dir/ca.key" -out "$dir/ca.pem" \
     -days 3650 -subj "/CN=Test Root CA/O=Test" 2>/dev/null
