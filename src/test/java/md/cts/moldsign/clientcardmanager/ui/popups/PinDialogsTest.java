@@ -31,7 +31,7 @@ import md.cts.pkcs11.cards.certificates.CertificateFull;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class PinDialogsTest {
+public class PinDialogsTest {
 
     static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
     static final CardReaderManager manager = CardReaderManager.get();
@@ -82,7 +82,7 @@ class PinDialogsTest {
      * SoftHSM never locks a PIN (failed logins only set CKF_USER_PIN_COUNT_LOW), so this sets
      * CKF_USER_PIN_LOCKED in the token's stored flags and bumps the file's generation.
      */
-    static void lockPin(String label) throws Exception {
+    public static void lockPin(String label) throws Exception {
         String padded = String.format("%-32s", label);
         try (DirectoryStream<Path> dirs = Files.newDirectoryStream(Paths.get("target/softhsm/tokens"))) {
             for (Path dir : dirs) {
