@@ -20,7 +20,6 @@ import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -177,9 +176,11 @@ class FileJobsTest {
     private static void typePin() {
         for (int i = 0; i < 200; i++) {
             for (Window window : Window.getWindows()) {
-                if (window instanceof JDialog dialog && dialog.isShowing()) {
+                List<Component> all = window instanceof JDialog dialog && dialog.isShowing()
+                        ? List.of(dialog.getContentPane().getComponents()) : List.of();
+                // only PinDlg: another test's notice may be showing too
+                if (all.stream().anyMatch(JPasswordField.class::isInstance)) {
                     SwingUtilities.invokeLater(() -> {
-                        List<Component> all = new ArrayList<>(List.of(dialog.getContentPane().getComponents()));
                         all.stream().filter(JPasswordField.class::isInstance)
                                 .forEach(field -> ((JPasswordField) field).setText("1234"));
                         all.stream().filter(JButton.class::isInstance).findFirst()
