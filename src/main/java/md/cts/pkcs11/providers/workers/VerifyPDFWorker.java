@@ -4,11 +4,16 @@ import iaik.asn1.ObjectID;
 import iaik.asn1.structures.Name;
 import iaik.x509.X509Certificate;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.X509CertSelector;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -20,6 +25,7 @@ import md.cts.moldsign.transferobjects.models.PdfSignatureResultModel;
 import md.cts.moldsign.transferobjects.models.VerifyPdfInputModel;
 import md.cts.moldsign.transferobjects.models.VerifyPdfResponseModel;
 import md.cts.pkcs11.cards.exceptions.OperationFailedException;
+import md.gov.stisc.Single;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
@@ -28,6 +34,7 @@ import org.apache.pdfbox.pdmodel.interactive.form.PDSignatureField;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaCertStoreBuilder;
 import org.bouncycastle.cms.CMSProcessableByteArray;
 import org.bouncycastle.cms.CMSSignedData;
 import org.bouncycastle.cms.SignerInformation;
@@ -39,7 +46,8 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Verifies the signatures of a PDF file and whether the file was changed after the last one.
- * A signature whose value or time-stamp does not match fails the operation, naming it.
+ * A signature whose value or time-stamp does not match fails the operation, naming it; one whose
+ * certificate was not valid at the signing time, or does not chain to a root in trusted.jks, gets a code.
  */
 public final class VerifyPDFWorker implements Worker<VerifyPdfResponseModel> {
 
@@ -109,6 +117,9 @@ public final class VerifyPDFWorker implements Worker<VerifyPdfResponseModel> {
                     result.setCode("exception.pdf.certificate_not_valid");
                 }
             }
+            if (result.getCode() == null && !trusted(cert, cms, time)) {
+                result.setCode("exception.pdf.certificate_not_trusted");
+            }
         } catch (OperationFailedException ex) {
             throw ex;
         } catch (Exception ex) {
@@ -116,6 +127,24 @@ public final class VerifyPDFWorker implements Worker<VerifyPdfResponseModel> {
             throw PdfSignatureFailure.of("exception.pdf.signature_invalid", name, String.valueOf(ex.getMessage()), ex);
         }
         return result;
+    }
+
+    /** Whether the signer's certificate chains, through the signature's certificates, to a root in trusted.jks. */
+    private static boolean trusted(X509Certificate cert, CMSSignedData cms, Date time) {
+        try {
+            X509CertSelector target = new X509CertSelector();
+            target.setCertificate(cert);
+            PKIXBuilderParameters params = new PKIXBuilderParameters(
+                    KeyStore.getInstance(new File(Single.appDir, "trusted.jks"), "changeit".toCharArray()), target);
+            params.setRevocationEnabled(false);
+            params.setDate(time);
+            params.addCertStore(new JcaCertStoreBuilder().addCertificates(cms.getCertificates()).build());
+            CertPathBuilder.getInstance("PKIX").build(params);
+            return true;
+        } catch (Exception ex) {
+            logger.info("no chain to a trusted root: {}", ex.getMessage());
+            return false;
+        }
     }
 
     /** The time of a valid time-stamp over the signature value. */
