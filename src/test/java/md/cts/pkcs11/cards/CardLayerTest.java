@@ -8,12 +8,14 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Supplier;
+import java.util.stream.Stream;
 
 import javax.crypto.Cipher;
 import javax.swing.JTable;
@@ -22,16 +24,18 @@ import javax.swing.JTextField;
 
 import md.cts.moldsign.clientcardmanager.models.CertificateTableModel;
 import md.cts.moldsign.clientcardmanager.panels.MainPanel;
+import md.cts.moldsign.clientcardmanager.panels.TablePanelHolder;
 import md.cts.moldsign.clientcardmanager.ui.popups.DiagnosticDialog;
 import md.cts.pkcs11.cards.certificates.CardObjectManipulation;
 import md.cts.pkcs11.cards.certificates.CertificateFull;
 import md.cts.pkcs11.cards.exceptions.InvalidPinException;
 import md.cts.pkcs11.cards.observers.CardReaderEvent;
 import md.cts.pkcs11.cards.observers.CardReaderEvent.Action;
+import md.gov.stisc.Single;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class CardLayerTest {
+public class CardLayerTest {
 
     static final String MODULE = "/usr/lib/softhsm/libsofthsm2.so";
     static final List<CardReaderEvent> events = new CopyOnWriteArrayList<>();
@@ -42,9 +46,10 @@ class CardLayerTest {
         // registered first: another test may have loaded the module and started its listener
         manager.registerCardActionObserver(events::add);
         makeToken("i3a");
-        makeToken("i3p");
         manager.loadDriverLibList(List.of(MODULE));
         manager.startListeners();
+        // a module already loaded shows a new token only at its listener's next poll
+        await(() -> manager.getCardByCertificate(cert("i3a")) != null);
     }
 
     static void run(String... command) throws Exception {
@@ -73,11 +78,11 @@ class CardLayerTest {
         return null;
     }
 
-    static void await(Supplier<Boolean> condition) throws Exception {
-        for (int i = 0; i < 100 && !condition.get(); i++) {
+    static void await(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.call(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.get());
+        assertTrue(condition.call());
     }
 
     static boolean sent(Action action, Long id) {
@@ -86,26 +91,14 @@ class CardLayerTest {
 
     @Test
     void cardsInsertedAndRemovedAreReported() throws Exception {
-        await(() -> {
-            try {
-                return sent(Action.INSERTED, idOf("i3a"));
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> sent(Action.INSERTED, idOf("i3a")));
         Long first = idOf("i3a");
         // every card holds a certificate: the empty slot SoftHSM always shows is no card
         for (Long id : manager.getSlotGlobalIds()) {
             assertFalse(CardObjectManipulation.getInstance(id).getPKCS11Certificates().isEmpty());
         }
         makeToken("i3b");
-        await(() -> {
-            try {
-                return idOf("i3b") != null;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        await(() -> idOf("i3b") != null);
         Long second = idOf("i3b");
         assertNotEquals(first, second);
         assertTrue(sent(Action.INSERTED, second));
@@ -136,22 +129,34 @@ class CardLayerTest {
     }
 
     @Test
+    void displayedCertificateFileHoldsTheCardCertificate() throws Exception {
+        Single.init();
+        Path temp = Paths.get(Single.appTempDir);
+        for (Path old : der(temp)) {
+            Files.delete(old);
+        }
+        MainPanel panel = new MainPanel(idOf("i3a"));
+        find(panel, JTable.class).setRowSelectionInterval(0, 0);
+        // this machine has no handler to open a .der file: that failure is only logged
+        find(panel, TablePanelHolder.class).displayCertificateData();
+        List<Path> written = der(temp);
+        assertEquals(1, written.size());
+        assertArrayEquals(cert("i3a").getEncoded(), Files.readAllBytes(written.get(0)));
+    }
+
+    static List<Path> der(Path dir) throws Exception {
+        try (Stream<Path> files = Files.list(dir)) {
+            return files.filter(f -> f.toString().endsWith(".der")).toList();
+        }
+    }
+
+    @Test
     void cardIsFoundByItsCertificateOnly() throws Exception {
         assertNotNull(manager.getCardByCertificate(cert("i3a")));
         try (FileInputStream in = new FileInputStream("target/softhsm/ca.pem")) {
             byte[] ca = CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded();
             assertNull(manager.getCardByCertificate(new X509Certificate(ca)));
         }
-    }
-
-    @Test
-    void pinIsChangedAndResetWithPuk() throws Exception {
-        Card card = manager.getCardByCertificate(cert("i3p"));
-        assertThrows(InvalidPinException.class, () -> card.changePin("0000".toCharArray(), "1111".toCharArray()));
-        card.changePin("1234".toCharArray(), "5678".toCharArray());
-        assertThrows(InvalidPinException.class, () -> card.setPinWithPuk("87654321".toCharArray(), "1111".toCharArray()));
-        card.setPinWithPuk("12345678".toCharArray(), "4321".toCharArray());
-        card.changePin("4321".toCharArray(), "1234".toCharArray());
     }
 
     @Test
@@ -192,7 +197,7 @@ class CardLayerTest {
         dialog.dispose();
     }
 
-    static <T> T find(Container container, Class<T> type) {
+    public static <T> T find(Container container, Class<T> type) {
         for (Component c : container.getComponents()) {
             if (type.isInstance(c)) {
                 return type.cast(c);

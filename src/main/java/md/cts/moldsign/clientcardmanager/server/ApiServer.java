@@ -5,10 +5,7 @@ import com.fasterxml.jackson.annotation.PropertyAccessor;
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
-import jakarta.ws.rs.WebApplicationException;
-import jakarta.ws.rs.core.Response;
 import jakarta.ws.rs.ext.ContextResolver;
-import jakarta.ws.rs.ext.ExceptionMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -112,20 +109,7 @@ public final class ApiServer {
     private static ResourceConfig config() {
         return new ResourceConfig(HelloWorld.class, Certificates.class, Encrypt.class, Decrypt.class,
                 SafeDelete.class, Signature.class, CorsFilter.class)
-                .register(FieldMapper.class).register(Failure.class);
-    }
-
-    /** A request that fails unexpectedly is logged and answered 500 with the error header. */
-    public static final class Failure implements ExceptionMapper<RuntimeException> {
-
-        @Override
-        public Response toResponse(RuntimeException ex) {
-            if (ex instanceof WebApplicationException web) {
-                return web.getResponse();
-            }
-            logger.error("request failed", ex);
-            return Response.serverError().header("error", String.valueOf(ex.getMessage())).build();
-        }
+                .register(FieldMapper.class);
     }
 
     /** JSON by field only: getters are ignored, unknown properties skipped. */

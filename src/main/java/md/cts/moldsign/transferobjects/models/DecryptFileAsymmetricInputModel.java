@@ -17,31 +17,15 @@ public class DecryptFileAsymmetricInputModel {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
-    }
-
     public String getSaveFileTo() {
         return saveFileTo;
-    }
-
-    public void setSaveFileTo(String saveFileTo) {
-        this.saveFileTo = saveFileTo;
     }
 
     public CertificateModel getCertificate() {
         return certificate;
     }
 
-    public void setCertificate(CertificateModel certificate) {
-        this.certificate = certificate;
-    }
-
     public String getPin() {
         return pin;
-    }
-
-    public void setPin(String pin) {
-        this.pin = pin;
     }
 }

@@ -16,23 +16,11 @@ public class DeleteSignatureInputModel {
         return signatureFile;
     }
 
-    public void setSignatureFile(String signatureFile) {
-        this.signatureFile = signatureFile;
-    }
-
     public String getSignatureId() {
         return signatureId;
     }
 
-    public void setSignatureId(String signatureId) {
-        this.signatureId = signatureId;
-    }
-
     public String getSaveToPath() {
         return saveToPath;
-    }
-
-    public void setSaveToPath(String saveToPath) {
-        this.saveToPath = saveToPath;
     }
 }

@@ -13,12 +13,4 @@ public class EncryptDecryptFileResponseModel {
     public EncryptDecryptFileResponseModel(String filePath) {
         this.filePath = filePath;
     }
-
-    public String getFilePath() {
-        return filePath;
-    }
-
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
-    }
 }

@@ -17,24 +17,12 @@ public class EncryptDecryptFileSymmetricInputModel {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
-    }
-
     public String getSaveFileTo() {
         return saveFileTo;
     }
 
-    public void setSaveFileTo(String saveFileTo) {
-        this.saveFileTo = saveFileTo;
-    }
-
     public String getAlgorithm() {
         return algorithm;
-    }
-
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
     }
 
     public String getPassword() {

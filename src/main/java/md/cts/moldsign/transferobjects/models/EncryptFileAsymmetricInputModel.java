@@ -16,23 +16,11 @@ public class EncryptFileAsymmetricInputModel {
         return filePath;
     }
 
-    public void setFilePath(String filePath) {
-        this.filePath = filePath;
-    }
-
     public String getSaveFileTo() {
         return saveFileTo;
     }
 
-    public void setSaveFileTo(String saveFileTo) {
-        this.saveFileTo = saveFileTo;
-    }
-
     public CertificateModel getCertificate() {
         return certificate;
-    }
-
-    public void setCertificate(CertificateModel certificate) {
-        this.certificate = certificate;
     }
 }

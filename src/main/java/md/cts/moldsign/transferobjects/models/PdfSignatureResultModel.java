@@ -14,24 +14,12 @@ public class PdfSignatureResultModel {
     public PdfSignatureResultModel() {
     }
 
-    public String getName() {
-        return name;
-    }
-
     public void setName(String name) {
         this.name = name;
     }
 
-    public String getSigner() {
-        return signer;
-    }
-
     public void setSigner(String signer) {
         this.signer = signer;
-    }
-
-    public String getSigningTime() {
-        return signingTime;
     }
 
     public void setSigningTime(String signingTime) {
@@ -44,10 +32,6 @@ public class PdfSignatureResultModel {
 
     public void setCode(String code) {
         this.code = code;
-    }
-
-    public String getMessage() {
-        return message;
     }
 
     public void setMessage(String message) {

@@ -16,16 +16,8 @@ public class SafeDeleteInputModel {
         return file;
     }
 
-    public void setFile(String file) {
-        this.file = file;
-    }
-
     public String getAlgorithm() {
         return algorithm;
-    }
-
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
     }
 
     public int getNrRetries() {

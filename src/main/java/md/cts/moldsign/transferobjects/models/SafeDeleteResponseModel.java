@@ -11,10 +11,6 @@ public class SafeDeleteResponseModel {
     public SafeDeleteResponseModel() {
     }
 
-    public String getFile() {
-        return file;
-    }
-
     public void setFile(String file) {
         this.file = file;
     }

@@ -22,10 +22,6 @@ public class SignDataInputModel {
         return data;
     }
 
-    public void setData(String data) {
-        this.data = data;
-    }
-
     public String getContentType() {
         return contentType;
     }
@@ -34,32 +30,16 @@ public class SignDataInputModel {
         return signFormat;
     }
 
-    public void setSignFormat(String signFormat) {
-        this.signFormat = signFormat;
-    }
-
     public String getAlgorithm() {
         return algorithm;
-    }
-
-    public void setAlgorithm(String algorithm) {
-        this.algorithm = algorithm;
     }
 
     public CertificateModel getCertificate() {
         return certificate;
     }
 
-    public void setCertificate(CertificateModel certificate) {
-        this.certificate = certificate;
-    }
-
     public String getPin() {
         return pin;
-    }
-
-    public void setPin(String pin) {
-        this.pin = pin;
     }
 
     public void setRequester(String requester) {

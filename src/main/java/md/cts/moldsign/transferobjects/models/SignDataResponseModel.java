@@ -13,12 +13,4 @@ public class SignDataResponseModel {
     public SignDataResponseModel(String data) {
         this.data = data;
     }
-
-    public String getData() {
-        return data;
-    }
-
-    public void setData(String data) {
-        this.data = data;
-    }
 }

@@ -41,16 +41,8 @@ public class SignFileInputModel {
         return saveToPath;
     }
 
-    public void setSaveToPath(String saveToPath) {
-        this.saveToPath = saveToPath;
-    }
-
     public CertificateModel getCertificate() {
         return certificate;
-    }
-
-    public void setCertificate(CertificateModel certificate) {
-        this.certificate = certificate;
     }
 
     public String getPin() {
@@ -59,13 +51,5 @@ public class SignFileInputModel {
 
     public void setPin(String pin) {
         this.pin = pin;
-    }
-
-    public String getSignFormat() {
-        return signFormat;
-    }
-
-    public void setSignFormat(String signFormat) {
-        this.signFormat = signFormat;
     }
 }

@@ -30,16 +30,8 @@ public class SignPdfInputModel {
         return saveToPath;
     }
 
-    public void setSaveToPath(String saveToPath) {
-        this.saveToPath = saveToPath;
-    }
-
     public CertificateModel getCertificate() {
         return certificate;
-    }
-
-    public void setCertificate(CertificateModel certificate) {
-        this.certificate = certificate;
     }
 
     public String getPin() {
@@ -52,9 +44,5 @@ public class SignPdfInputModel {
 
     public String getSignFormat() {
         return signFormat;
-    }
-
-    public void setSignFormat(String signFormat) {
-        this.signFormat = signFormat;
     }
 }

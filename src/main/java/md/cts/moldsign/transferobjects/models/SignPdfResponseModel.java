@@ -17,8 +17,4 @@ public class SignPdfResponseModel {
     public String getSaveToPath() {
         return saveToPath;
     }
-
-    public void setSaveToPath(String saveToPath) {
-        this.saveToPath = saveToPath;
-    }
 }

@@ -9,12 +9,4 @@ public class SignSimpleDataInputModel {
 
     public SignSimpleDataInputModel() {
     }
-
-    public String getData() {
-        return data;
-    }
-
-    public void setData(String data) {
-        this.data = data;
-    }
 }

@@ -9,12 +9,4 @@ public class SignSimpleDataResponseModel {
 
     public SignSimpleDataResponseModel() {
     }
-
-    public String getData() {
-        return data;
-    }
-
-    public void setData(String data) {
-        this.data = data;
-    }
 }

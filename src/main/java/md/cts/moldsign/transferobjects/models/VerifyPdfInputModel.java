@@ -13,8 +13,4 @@ public class VerifyPdfInputModel {
     public String getFile() {
         return file;
     }
-
-    public void setFile(String file) {
-        this.file = file;
-    }
 }

@@ -18,19 +18,11 @@ public class VerifySignedFileInputModel {
         return signature;
     }
 
-    public void setSignature(String signature) {
-        this.signature = signature;
-    }
-
     public List<String> getSignedFiles() {
         return signedFiles;
     }
 
     public String getSignatureId() {
         return signatureId;
-    }
-
-    public void setSignatureId(String signatureId) {
-        this.signatureId = signatureId;
     }
 }

@@ -11,12 +11,14 @@ import ch.qos.logback.core.read.ListAppender;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.List;
 
 import md.cts.moldsign.clientcardmanager.properties.PropertiesLoader;
 import md.cts.moldsign.clientcardmanager.ui.configuration.popups.ProxyConfigurationPanel;
 import md.ghesar.Intern;
 import md.gov.stisc.LogPrivacy;
+import md.gov.stisc.Single;
 
 import org.junit.jupiter.api.Test;
 import org.slf4j.LoggerFactory;
@@ -59,6 +61,32 @@ class ClientCardManagerTest {
             PropertiesLoader.setProperty("PKCS11", "use_classic_system_tray", "false");
         }
         assertFalse(Intern.useClassicSystemTray);
+    }
+
+    @Test
+    void exitStopsTheCardListenersAndFreesThePorts() throws Exception {
+        PropertiesLoader.init();
+        PropertiesLoader.setProperty("PKCS11", "use_classic_system_tray", "true");
+        PropertiesLoader.setProperty("PKCS11", "driver_lib", "/usr/lib/softhsm/libsofthsm2.so");
+        assertEquals(0, new ProcessBuilder("sh", "stubs/update-service/make-keystore.sh", Single.appDir)
+                .inheritIO().start().waitFor());
+        ClientCardManager.main(new String[0]);
+        assertTrue(listening() && open(18480) && open(18443));
+        ClientCardManager.stopApplication();
+        assertFalse(listening() || open(18480) || open(18443));
+        Intern.useClassicSystemTray = false;
+    }
+
+    private static boolean listening() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().startsWith("card-listener"));
+    }
+
+    private static boolean open(int port) {
+        try (Socket socket = new Socket("127.0.0.1", port)) {
+            return true;
+        } catch (IOException free) {
+            return false;
+        }
     }
 
     private static ServerSocket bind() {

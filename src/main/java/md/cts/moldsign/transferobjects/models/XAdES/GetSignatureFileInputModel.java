@@ -13,8 +13,4 @@ public class GetSignatureFileInputModel {
     public String getSignatureFile() {
         return signatureFile;
     }
-
-    public void setSignatureFile(String signatureFile) {
-        this.signatureFile = signatureFile;
-    }
 }

@@ -26,18 +26,6 @@ public class XadesSignatureModel {
         this.signingTime = signingTime;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public String getSigner() {
-        return signer;
-    }
-
-    public String getSigningTime() {
-        return signingTime;
-    }
-
     public List<XadesSignatureModel> getCounterSignatures() {
         return counterSignatures;
     }

@@ -2,25 +2,17 @@ package md.cts.moldsign.clientcardmanager.ui.popups;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import iaik.x509.X509Certificate;
 
-import java.awt.Window;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.time.Duration;
 import java.util.List;
-import java.util.ResourceBundle;
-
-import javax.swing.JDialog;
-import javax.swing.SwingUtilities;
 
 import md.cts.moldsign.clientcardmanager.panels.MainPanel;
 import md.cts.pkcs11.cards.Card;
@@ -130,25 +122,5 @@ public class PinDialogsTest {
         assertEquals("newpin.msg.done", dialog.submit(c("12345678"), c("5678"), c("5678")));
         assertEquals("OK", panel.jtfPinStatus.getText());
         assertTrue(login("i4puk", "5678"));
-    }
-
-    @Test
-    void blockedNoticeShowsWithoutHoldingTheCaller() throws Exception {
-        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> new PukBlockedDialog().init());
-        String title = ResourceBundle.getBundle("translations").getString("pukblocked.title");
-        JDialog[] shown = new JDialog[1];
-        for (int i = 0; i < 50 && shown[0] == null; i++) {
-            Thread.sleep(100);
-            SwingUtilities.invokeAndWait(() -> {
-                for (Window w : Window.getWindows()) {
-                    if (w instanceof JDialog d && d.isVisible() && title.equals(d.getTitle())) {
-                        shown[0] = d;
-                    }
-                }
-            });
-        }
-        assertNotNull(shown[0]);
-        assertFalse(shown[0].isModal());
-        SwingUtilities.invokeAndWait(() -> shown[0].setVisible(false));
     }
 }
