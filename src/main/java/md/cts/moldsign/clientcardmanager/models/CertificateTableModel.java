@@ -91,15 +91,17 @@ public class CertificateTableModel extends AbstractTableModel {
 
     /**
      * The principal must be an iaik Name, or the cast throws. Gives "CN (O)" when the common name
-     * is non-empty, otherwise the organization alone. A null principal gives "".
+     * is non-empty (just "CN" with no organization), otherwise the organization alone. A null
+     * principal gives "".
      */
     private String getNameFromDN(Principal principal) {
         String name = "";
         Name n = (Name) principal;
         if (n != null) {
             name = n.getRDN(ObjectID.commonName);
+            String organization = n.getRDN(ObjectID.organization);
             if (name != null && !name.isEmpty()) {
-                name += " (" + n.getRDN(ObjectID.organization) + ")";
+                name += organization == null ? "" : " (" + organization + ")";
             } else {
                 name = n.getRDN(ObjectID.organization);
             }

@@ -53,7 +53,7 @@ public final class AllowedSites {
         }
     }
 
-    static boolean isAllowed(String origin) {
+    public static boolean isAllowed(String origin) {
         return allowedUrls.stream().anyMatch(origin::matches);
     }
 }

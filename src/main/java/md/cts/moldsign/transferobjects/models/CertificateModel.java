@@ -70,10 +70,11 @@ public class CertificateModel {
         return certificate == null ? 0 : certificate.hashCode();
     }
 
-    /** "CN (O)" of the subject. */
+    /** "CN (O)" of the subject, or "CN" when it has no organization. */
     @Override
     public String toString() {
         Name subject = (Name) getCertificate().getSubjectDN();
-        return subject.getRDN(ObjectID.commonName) + " (" + subject.getRDN(ObjectID.organization) + ")";
+        String organization = subject.getRDN(ObjectID.organization);
+        return subject.getRDN(ObjectID.commonName) + (organization == null ? "" : " (" + organization + ")");
     }
 }

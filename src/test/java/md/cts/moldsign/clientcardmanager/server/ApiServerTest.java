@@ -119,12 +119,15 @@ class ApiServerTest {
         HttpResponse<String> response = send("GET", "certificates", null, "Origin", "https://other.example");
         assertEquals(401, response.statusCode());
         assertEquals("Web site not authorized", response.headers().firstValue("error").orElse(null));
+        response = send("GET", "certificates/PKCS11", null, "Origin", "https://other.example");
+        assertEquals(401, response.statusCode());
+        assertEquals("Web site not authorized", response.headers().firstValue("error").orElse(null));
     }
 
     @Test
     void providerCertificatesChainAndRefresh() throws Exception {
         JsonNode model = find(json.readTree(send("GET", "certificates/PKCS11?privateOnly=1", null,
-                "Accept", "application/json").body()));
+                "moldSign", "DesktopSuiteClient", "Accept", "application/json").body()));
         assertNotNull(model);
         JsonNode chain = json.readTree(send("POST", "certificates/chain", model.toString(),
                 "Content-Type", "application/json", "Accept", "application/json").body());
@@ -146,16 +149,18 @@ class ApiServerTest {
                 new JceCMSContentEncryptorBuilder(CMSAlgorithm.AES128_CBC).build()).getEncoded();
         Path file = Files.write(Paths.get("target/i5-enveloped.p7m"), enveloped);
         HttpResponse<String> response = send("POST", "certificates/fileChecker", file.toAbsolutePath().toString(),
-                "Content-Type", "text/plain", "Accept", "application/json");
+                "Origin", SITE, "Content-Type", "text/plain", "Accept", "application/json");
         assertEquals(200, response.statusCode());
         assertEquals(card, json.readTree(response.body()).get("certificate").asText());
+        assertEquals(401, send("POST", "certificates/fileChecker", file.toAbsolutePath().toString(),
+                "Origin", "https://other.example", "Content-Type", "text/plain").statusCode());
     }
 
     @Test
     void fileCheckerRejectsFileThatIsNotCms() throws Exception {
         Path file = Files.writeString(Paths.get("target/i5-plain.txt"), "not a CMS file\n");
         assertEquals(415, send("POST", "certificates/fileChecker", file.toAbsolutePath().toString(),
-                "Content-Type", "text/plain").statusCode());
+                "moldSign", "DesktopSuiteClient", "Content-Type", "text/plain").statusCode());
     }
 
     @Test

@@ -13,6 +13,7 @@ import jakarta.ws.rs.Path;
 import jakarta.ws.rs.PathParam;
 import jakarta.ws.rs.Produces;
 import jakarta.ws.rs.QueryParam;
+import jakarta.ws.rs.WebApplicationException;
 import jakarta.ws.rs.core.Context;
 import jakarta.ws.rs.core.HttpHeaders;
 import jakarta.ws.rs.core.MediaType;
@@ -141,17 +142,19 @@ public final class Certificates {
     @GET
     @Path(value = "{providerId}")
     @Produces(value = {MediaType.APPLICATION_XML, MediaType.APPLICATION_JSON})
-    public Collection<CertificateModel> getCertificatesForCard(@PathParam("providerId") String providerId,
+    public Collection<CertificateModel> getCertificatesForCard(@Context HttpHeaders headers, @PathParam("providerId") String providerId,
                                                                @DefaultValue("false") @QueryParam("privateOnly") String privateOnlyS) {
         logger.info("getCertificatesForCard()");
+        authorize(headers);
         boolean privateOnly = "1".equals(privateOnlyS) || "true".equalsIgnoreCase(privateOnlyS);
         return GlobalCertificateProvider.get().getCertificatesForProvider(providerId, privateOnly);
     }
 
     @POST
     @Path(value = "fileChecker")
-    public Response getFileCertificate(String filePath) {
+    public Response getFileCertificate(@Context HttpHeaders headers, String filePath) {
         logger.info("getFileCertificate()");
+        authorize(headers);
 /*
  Take the certificate list
  Open the file and parse the list of recipients
@@ -223,6 +226,21 @@ public final class Certificates {
         logger.info("refreshCertificates()");
         GlobalCertificateProvider.get().refreshProviderCertificates();
         return Response.ok().build();
+    }
+
+    /**
+     * Refuses the request unless it passes the rule of getCertificates: an allowed site's Origin,
+     * or, with no Origin, the local client's header.
+     */
+    private static void authorize(HttpHeaders headers) {
+        String originHeader = headers.getRequestHeaders().getFirst("Origin");
+        boolean webSiteAuthorized = originHeader != null ? AllowedSites.isAllowed(originHeader)
+                : "DesktopSuiteClient".equals(headers.getRequestHeaders().getFirst("moldSign"));
+        if (!webSiteAuthorized) {
+            logger.warn("Web site not authorized");
+            throw new WebApplicationException(Response.status(Status.UNAUTHORIZED)
+                    .header("error", "Web site not authorized").build());
+        }
     }
 
 }

@@ -88,16 +88,18 @@ public final class Signature {
     @Context
     public UriInfo uriInfo;
 
-    private static void saveToDisk(File sourceFile, byte[] fileContent) {
+    private static void saveToDisk(File sourceFile, byte[] fileContent) throws IOException {
         try (FileOutputStream SourceFOS = new FileOutputStream(sourceFile)) {
             try {
                 SourceFOS.write(fileContent);
                 SourceFOS.flush();
             } catch (IOException ex) {
                 logger.error("", ex);
+                throw ex;
             }
         } catch (IOException ex) {
             logger.error("", ex);
+            throw ex;
         }
     }
 
@@ -146,17 +148,17 @@ public final class Signature {
                                     + safeIndex
                                     + "_src.tmp");
             logger.info("sourceFile={}", sourceFile.getPath());
-            byte[] rawContent = Base64.getDecoder().decode(sdim.getData());
-            Signature.saveToDisk(sourceFile, rawContent);
-
-            /**
-             * Prepare destinationFile
-             */
-            String destinationFile
-                    = Single.appTempDir + File.separator + "signData_" + safeIndex + "_dst.tmp";
-            logger.info("destinationFile={}", destinationFile);
-            String type;
             try {
+                byte[] rawContent = Base64.getDecoder().decode(sdim.getData());
+                Signature.saveToDisk(sourceFile, rawContent);
+
+                /**
+                 * Prepare destinationFile
+                 */
+                String destinationFile
+                        = Single.appTempDir + File.separator + "signData_" + safeIndex + "_dst.tmp";
+                logger.info("destinationFile={}", destinationFile);
+                String type;
                 logger.info("contentType={}", sdim.getContentType());
                 String format = sdim.getSignFormat();
                 logger.info("signFormat={}",format);
@@ -325,7 +327,8 @@ public final class Signature {
                     byte[] fileData = Files.readAllBytes(destinationPath);
                     String encodedDataString=Base64.getEncoder().encodeToString(fileData);
                     SignDataResponseModel sdrm = new SignDataResponseModel(encodedDataString);
-                    new File(destinationFilePath);
+                    new File(destinationFilePath).delete();
+                    new File(destinationFilePath.replace("_dst.tmp", "_src.tmp")).delete();
                     response = Response.ok().entity(sdrm);
                 } catch (IOException ex) {
                     logger.error("Operation failed", ex);

@@ -6,6 +6,8 @@ import dorkbox.systemTray.SystemTray;
 
 import java.awt.event.ActionEvent;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,7 +21,7 @@ public final class GnomeCardTray {
     private static final Logger logger = LoggerFactory.getLogger(GnomeCardTray.class);
     private static final URL tray_active = GnomeTray.class.getResource("/tray_active32px_XP.png");
     private SystemTray systemTray = null;
-    private MainScreen ms = null;
+    private final List<MainScreen> screens = new ArrayList<>();
 
     public void showTray(Long slotGlobalId) {
         if (tray_active == null) {
@@ -40,16 +42,14 @@ public final class GnomeCardTray {
 
         Menu mainMenu = systemTray.getMenu();
         mainMenu.add(new MenuItem("Open Card", (ActionEvent e) -> {
-            // ms holds only the most recently opened window, which is the one closeTray disposes.
-            ms = new MainScreen(slotGlobalId);
+            // Every window opened here is disposed by closeTray.
+            screens.add(new MainScreen(slotGlobalId));
         }));
     }
 
     public void closeTray() {
-        if (ms != null) {
-            ms.dispose();
-            ms = null;
-        }
+        screens.forEach(MainScreen::dispose);
+        screens.clear();
         if (systemTray != null) {
             systemTray.shutdown();
             systemTray = null;

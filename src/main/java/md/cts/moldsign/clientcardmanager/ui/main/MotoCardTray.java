@@ -7,6 +7,8 @@ import java.awt.PopupMenu;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.ImageIcon;
 
@@ -22,7 +24,7 @@ public final class MotoCardTray {
     private static final URL tray_active = GnomeTray.class.getResource("/tray_active32px_XP.png");
     private SystemTray tray = null;
     private TrayIcon trayIcon = null;
-    private MainScreen ms = null;
+    private final List<MainScreen> screens = new ArrayList<>();
 
     public void showTray(Long slotGlobalId) {
         if (tray_active == null) {
@@ -52,17 +54,15 @@ public final class MotoCardTray {
         final MenuItem aboutItem = new MenuItem("Open Card");
         popup.add(aboutItem);
         aboutItem.addActionListener(ae -> {
-            // ms holds only the most recently opened window, which is the one closeTray disposes.
-            ms = new MainScreen(slotGlobalId);
+            // Every window opened here is disposed by closeTray.
+            screens.add(new MainScreen(slotGlobalId));
         });
         return popup;
     }
 
     public void closeTray() {
-        if (ms != null) {
-            ms.dispose();
-            ms = null;
-        }
+        screens.forEach(MainScreen::dispose);
+        screens.clear();
         // tray is non-null only once showTray has got past the resource and support checks.
         if (tray != null) {
             tray.remove(trayIcon);

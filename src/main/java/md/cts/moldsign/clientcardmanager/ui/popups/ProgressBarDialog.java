@@ -70,9 +70,9 @@ public class ProgressBarDialog extends JDialog implements PropertyChangeListener
                         JOptionPane.showMessageDialog(this, result.getMessage(), result.getMessage(), result.getMessageType());
                     }
                 } catch (InterruptedException | ExecutionException ex) {
-                    // A failed worker is only logged. The dialog still closes, and the user is
-                    // shown nothing.
+                    // A failed worker is logged and shown to the user, then the dialog closes.
                     logger.error("", ex);
+                    JOptionPane.showMessageDialog(this, "Operation failed", "The operation failed", JOptionPane.ERROR_MESSAGE);
                 }
 
                 // Detach before disposing, so later events from this worker no longer reach a

@@ -80,13 +80,13 @@ class FileJobsTest {
 
     static HttpResponse<String> post(String path, String type, String body) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(BASE + path)).header("Content-Type", type)
-                .header("Accept", "application/json").POST(HttpRequest.BodyPublishers.ofString(body)).build(),
-                HttpResponse.BodyHandlers.ofString());
+                .header("moldSign", "DesktopSuiteClient").header("Accept", "application/json")
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build(), HttpResponse.BodyHandlers.ofString());
     }
 
     static HttpResponse<String> get(String path) throws Exception {
         return client.send(HttpRequest.newBuilder(URI.create(BASE).resolve(path)).header("Accept", "application/json")
-                .build(), HttpResponse.BodyHandlers.ofString());
+                .header("moldSign", "DesktopSuiteClient").build(), HttpResponse.BodyHandlers.ofString());
     }
 
     /** POSTs the job, expects 201, and answers the GET of its Location. */

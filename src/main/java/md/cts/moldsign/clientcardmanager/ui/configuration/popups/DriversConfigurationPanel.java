@@ -19,6 +19,7 @@ import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.LayoutStyle;
+import javax.swing.SwingUtilities;
 import javax.swing.SwingWorker;
 import javax.swing.filechooser.FileNameExtensionFilter;
 
@@ -212,9 +213,9 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
             final String driverName = jfc.getSelectedFile().getAbsolutePath();
             logger.debug("loading driver {}", driverName);
 
-            // Vector.add always returns true, so choosing a path already listed adds and loads it
-            // a second time.
-            if (vecDrivers.add(driverName)) {
+            // A path already listed is not added again.
+            if (!vecDrivers.contains(driverName)) {
+                vecDrivers.add(driverName);
 
                 // The worker reports "currentOperation" text and progress 100 to the dialog. The
                 // returned model carries the final message and its JOptionPane message type.
@@ -224,7 +225,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                     protected ProgressBarModel doInBackground() {
                         firePropertyChange("currentOperation", null, rbundle.getString("drivers.progress.set_driver"));
                         CardReaderManager.get().loadDriver(driverName);
-                        jlDriversList.setListData(vecDrivers);
+                        SwingUtilities.invokeLater(() -> jlDriversList.setListData(vecDrivers));
                         setProgress(100);
                         return new ProgressBarModel(rbundle.getString("info_msg.driver_property_changed"), JOptionPane.INFORMATION_MESSAGE);
                     }

@@ -94,11 +94,15 @@ class DriversConfigurationPanelTest {
         CardReaderManager.get().startListeners();
         String module = opensc().toString();
         DriversConfigurationPanel panel = new DriversConfigurationPanel();
+        JList<?> list = CardLayerTest.find(panel, JList.class);
+        boolean[] offEventThread = {false};
+        list.addPropertyChangeListener("model", e -> offEventThread[0] |= !SwingUtilities.isEventDispatchThread());
         click(panel, "propertiesconfiguration.btn.choose_driver", "info_msg.driver_property_changed");
         assertTrue(watched(module));
+        assertFalse(offEventThread[0]);
         panel.onSaveConfiguration();
         assertEquals(module, PropertiesLoader.getProperties("PKCS11").getProperty("driver_lib"));
-        CardLayerTest.find(panel, JList.class).setSelectedIndex(0);
+        list.setSelectedIndex(0);
         click(panel, "pcp.btn.remove_driver", "info_msg.driver_succes_removed");
         assertFalse(watched(module));
         click(panel, "propertiesconfiguration.btn.refresh_drivers", "drivers.progress.refreshed_drivers");
