@@ -20,7 +20,7 @@ public final class PinDistributor {
     private PinDistributor() {
     }
 
-    public static char[] getPinForSesssion(String sessionId) {
+    public static char[] getPinForSession(String sessionId) {
         return pins.get(sessionId);
     }
 

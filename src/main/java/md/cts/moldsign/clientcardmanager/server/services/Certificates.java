@@ -86,8 +86,8 @@ public final class Certificates {
                 }
             }
         } else {
-            String myHeader = headers.getRequestHeaders().getFirst("moldSign");
-            if ("DesktopSuiteClient".equals(myHeader)) {
+            String clientHeader = headers.getRequestHeaders().getFirst("moldSign");
+            if ("DesktopSuiteClient".equals(clientHeader)) {
                 webSiteAuthorized = true;
             }
         }

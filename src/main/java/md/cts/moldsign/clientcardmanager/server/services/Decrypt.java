@@ -42,11 +42,11 @@ public final class Decrypt {
     public Response scheduleDecryption(EncryptDecryptFileSymmetricInputModel input) {
         logger.info("scheduleDecryption()");
 
-        DecryptCMSSymmetricWorker encWorker = new DecryptCMSSymmetricWorker(input.getFilePath(),
+        DecryptCMSSymmetricWorker worker = new DecryptCMSSymmetricWorker(input.getFilePath(),
                 input.getSaveFileTo(),
                 input.getPassword().toCharArray());
         Scheduler scheduler = SchedulerManager.getDefault();
-        String session = scheduler.scheduleWorker(encWorker);
+        String session = scheduler.scheduleWorker(worker);
         UriBuilder uriBuilder = uriInfo.getAbsolutePathBuilder().replacePath("decrypt/symmetric").path(session);
         URI uri = uriBuilder.build();
         return Response.created(uri).build();
@@ -54,8 +54,8 @@ public final class Decrypt {
 
     @GET
     @Path(value = "symmetric/{sessionId}")
-    public Response getEncryptedFileSymmetric(@PathParam("sessionId") String sessionId) {
-        logger.info("getEncryptedFileSymmetric()");
+    public Response getDecryptedFileSymmetric(@PathParam("sessionId") String sessionId) {
+        logger.info("getDecryptedFileSymmetric()");
         final Scheduler scheduler = SchedulerManager.getDefault();
         try {
             EncryptDecryptFileResponseModel result
@@ -97,9 +97,9 @@ public final class Decrypt {
 
     @GET
     @Path(value = "asymmetric/{providerId}/{sessionId}")
-    public Response getEncryptedFileAsymmetric(@PathParam("providerId") String providerId,
+    public Response getDecryptedFileAsymmetric(@PathParam("providerId") String providerId,
                                                @PathParam("sessionId") String sessionId) {
-        logger.info("getEncryptedFileAsymmetric()");
+        logger.info("getDecryptedFileAsymmetric()");
         Scheduler scheduler = SchedulerManager.get("PKCS11");
         try {
             EncryptDecryptFileResponseModel result

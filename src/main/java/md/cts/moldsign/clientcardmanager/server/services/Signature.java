@@ -89,10 +89,10 @@ public final class Signature {
     public UriInfo uriInfo;
 
     private static void saveToDisk(File sourceFile, byte[] fileContent) throws IOException {
-        try (FileOutputStream SourceFOS = new FileOutputStream(sourceFile)) {
+        try (FileOutputStream sourceStream = new FileOutputStream(sourceFile)) {
             try {
-                SourceFOS.write(fileContent);
-                SourceFOS.flush();
+                sourceStream.write(fileContent);
+                sourceStream.flush();
             } catch (IOException ex) {
                 logger.error("", ex);
                 throw ex;
@@ -169,8 +169,7 @@ public final class Signature {
                     if (!PropertiesLoader.useMscsp()) {
                         CertificateModel currentCert=input.getCertificate();
                         X509Certificate certificate = currentCert.getCertificate();
-                        CardReaderManager croptmng = CardReaderManager.get();
-                        Card current = croptmng.getCardByCertificate(certificate);
+                        Card current = CardReaderManager.get().getCardByCertificate(certificate);
                         if (current == null) {
                             logger.warn("card not found");
                             throw new Exception("card not found");
@@ -178,22 +177,20 @@ public final class Signature {
                             boolean pinBlocked = current.isPinLocked();
                             boolean pukBlocked = current.isPukLocked();
                             if(pukBlocked){
-                                PukBlockedDialog pbd = new PukBlockedDialog();
-                                pbd.init();
+                                new PukBlockedDialog().init();
                                 logger.warn("Invalid Puk");
                                 throw new Exception("invalid puk");
                             }
                             if(pinBlocked){
-                                PinBlockedDialog PBD = new PinBlockedDialog();
-                                PBD.init();
+                                new PinBlockedDialog().init();
                                 logger.warn("Invalid Pin");
                                 throw new Exception("invalid pin");
                             }
                         }
                     }
                     boolean signatureUserPreview = DriversConfigurationPanel.getUsePdfPreview();
-                    boolean signatureAppearince = DriversConfigurationPanel.getSignatureAppearance();
-                    SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearince); 
+                    boolean signatureAppearance = DriversConfigurationPanel.getSignatureAppearance();
+                    SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearance); 
                     sessionId = SchedulerManager
                             .get("PKCS11")
                             .scheduleWorker(worker);
@@ -209,7 +206,7 @@ public final class Signature {
                         input.setSignatureFile(sourceFile.getAbsolutePath());
                     }
                     if (pinSessionId != null && !pinSessionId.isEmpty()) {
-                        char[] pin = PinDistributor.getPinForSesssion(pinSessionId);
+                        char[] pin = PinDistributor.getPinForSession(pinSessionId);
                         if (pin != null) {
                             input.setPin(new String(pin));
                         }
@@ -260,7 +257,7 @@ public final class Signature {
     @Produces({"application/xml", "application/json"})
     public Response getSignedData(@Context HttpHeaders headers, @PathParam("providerId") String providerId, @PathParam("sessionId") String sessionId, @PathParam("type") String type, @DefaultValue("0") @QueryParam("keep_pin_session") String keepPinSession) {
         logger.info("GET getSignedData(providerId:{},type:{},keep_pin_session:{}\n sessionId:{})",
-                new Object[]{providerId, type, keepPinSession, sessionId});
+                providerId, type, keepPinSession, sessionId);
         
         boolean isAuthorizedRequest = false;
         
@@ -287,13 +284,13 @@ public final class Signature {
         if (isAuthorizedRequest) {
             if(type.equalsIgnoreCase("pdf")){
                 try { 
-                    SignPdfResponseModel signedData = (SignPdfResponseModel) scheduler.getResult(sessionId, SignPdfResponseModel.class);
+                    SignPdfResponseModel signedData = scheduler.getResult(sessionId, SignPdfResponseModel.class);
                     destinationFilePath = signedData.getSaveToPath();
                     logger.info("2 destinationFilePath= {}",destinationFilePath);
                 } catch (OperationFailedException ex) {
-                    String code = ErrorHeaders.message(ex);
+                    String message = ErrorHeaders.message(ex);
                     logger.error("Operation failed", ex);
-                    response = Response.status(Response.Status.BAD_REQUEST).header("error", code).header("error-code", ErrorHeaders.code(ex));
+                    response = Response.status(Response.Status.BAD_REQUEST).header("error", message).header("error-code", ErrorHeaders.code(ex));
                 } catch (InvalidPinException | ClassCastException ex) {
                     logger.error("Invalid pin", ex.getCause());
                     response =Response.status(Response.Status.BAD_REQUEST).header("error", ex.getMessage());
@@ -304,13 +301,13 @@ public final class Signature {
                 }
             }else{
                 try {
-                    XadesSignatureModelContainer model = (XadesSignatureModelContainer) scheduler.getResult(sessionId, XadesSignatureModelContainer.class);
+                    XadesSignatureModelContainer model = scheduler.getResult(sessionId, XadesSignatureModelContainer.class);
                     destinationFilePath = model.getFileLocation();
                     logger.info("1 destinationFilePath= {}",destinationFilePath); 
                 } catch (OperationFailedException ex) {
                     logger.error("Operation failed", ex);
-                    String code = ErrorHeaders.message(ex);
-                    response = Response.status(Response.Status.BAD_REQUEST).header("error", code).header("error-code", ErrorHeaders.code(ex));
+                    String message = ErrorHeaders.message(ex);
+                    response = Response.status(Response.Status.BAD_REQUEST).header("error", message).header("error-code", ErrorHeaders.code(ex));
                 } catch (InvalidPinException | ClassCastException ex) {
                     logger.error("Invalid pin", ex);
                     response =Response.status(Response.Status.BAD_REQUEST).header("error", ex.getMessage());
@@ -367,7 +364,7 @@ public final class Signature {
         logger.info("POST signFile(use_pin_session:{})", pinSessionId);
         SignXAdESWorker worker = new SignXAdESWorker(input); 
         if (pinSessionId != null && !pinSessionId.isEmpty()) {
-            char[] pin = PinDistributor.getPinForSesssion(pinSessionId);
+            char[] pin = PinDistributor.getPinForSession(pinSessionId);
             if (pin == null) {
                 return Response.status(Response.Status.GONE).build();
             }
@@ -432,14 +429,14 @@ public final class Signature {
         Scheduler scheduler = SchedulerManager.getDefault();
         try {
             XadesSignatureModelContainer model
-                    = (XadesSignatureModelContainer) scheduler
+                    = scheduler
                     .getResult(sessionId, XadesSignatureModelContainer.class);
             return Response.ok().entity(model).build();
         } catch (OperationFailedException ex) {
             logger.error("Operation failed", ex);
-            String code = ErrorHeaders.message(ex);
+            String message = ErrorHeaders.message(ex);
             return Response.status(Response.Status.BAD_REQUEST)
-                    .header("error", code)
+                    .header("error", message)
                     .header("error-code", ErrorHeaders.code(ex))
                     .build();
         } catch (InvalidPinException ex) {
@@ -496,7 +493,7 @@ public final class Signature {
         Scheduler scheduler = SchedulerManager.getDefault();
         try {
             VerifySignedFileResponseModel model
-                    = (VerifySignedFileResponseModel) scheduler
+                    = scheduler
                     .getResult(sessionId, VerifySignedFileResponseModel.class);
             return Response.ok().entity(model).build();
         } catch (OperationFailedException ex) {
@@ -572,7 +569,7 @@ public final class Signature {
         Scheduler scheduler = SchedulerManager.getDefault();
         try {
             VerifyPdfResponseModel model
-                    = (VerifyPdfResponseModel) scheduler
+                    = scheduler
                     .getResult(sessionId, VerifyPdfResponseModel.class);
             if ((model != null) && (model.getSignatures() != null)) {
                 for (PdfSignatureResultModel signature : model.getSignatures()) {
@@ -644,14 +641,14 @@ public final class Signature {
         Scheduler scheduler = SchedulerManager.getDefault();
         try {
             XadesSignatureModelContainer model
-                    = (XadesSignatureModelContainer) scheduler
+                    = scheduler
                     .getResult(sessionId, XadesSignatureModelContainer.class);
             return Response.ok().entity(model).build();
         } catch (OperationFailedException ex) {
             logger.error("Operation failed", ex);
-            String code = ErrorHeaders.message(ex);
+            String message = ErrorHeaders.message(ex);
             return Response.status(Response.Status.BAD_REQUEST)
-                    .header("error", code)
+                    .header("error", message)
                     .header("error-code", ErrorHeaders.code(ex))
                     .build();
         } catch (InvalidPinException ex) {
@@ -677,11 +674,11 @@ public final class Signature {
             @PathParam("sessionId") String sessionId,
             @DefaultValue("0") @QueryParam("keep_pin_session") String keepPinSession) {
         logger.info("GET getSignedFile(providerId:{},sessionId:{},keep_pin_session:{})",
-                new Object[]{providerId, sessionId, keepPinSession});
+                providerId, sessionId, keepPinSession);
 
         Scheduler scheduler = SchedulerManager.get("PKCS11");
         try {
-            XadesSignatureModelContainer model = (XadesSignatureModelContainer) scheduler
+            XadesSignatureModelContainer model = scheduler
                     .getResult(sessionId, XadesSignatureModelContainer.class);
             Response.ResponseBuilder response = Response
                     .ok()
@@ -692,9 +689,9 @@ public final class Signature {
             return response.build();
         } catch (OperationFailedException ex) {
             logger.error("Operation failed", ex);
-            String code = ErrorHeaders.message(ex);
+            String message = ErrorHeaders.message(ex);
             return Response.status(Response.Status.BAD_REQUEST)
-                    .header("error", code)
+                    .header("error", message)
                     .header("error-code", ErrorHeaders.code(ex))
                     .build();
         } catch (InvalidPinException ex) {
@@ -723,14 +720,14 @@ public final class Signature {
         Scheduler scheduler = SchedulerManager.getDefault();
         try {
             SignSimpleDataResponseModel model
-                    = (SignSimpleDataResponseModel) scheduler
+                    = scheduler
                     .getResult(sessionId, SignSimpleDataResponseModel.class);
             return Response.ok().entity(model).build();
         } catch (OperationFailedException ex) {
             logger.error("Operation failed", ex);
-            String code = ErrorHeaders.message(ex);
+            String message = ErrorHeaders.message(ex);
             return Response.status(Response.Status.BAD_REQUEST)
-                    .header("error", code)
+                    .header("error", message)
                     .header("error-code", ErrorHeaders.code(ex))
                     .build();
         } catch (InvalidPinException ex) {
@@ -770,11 +767,11 @@ public final class Signature {
         
         logger.info("getCertificate={}", cer);
         boolean signatureUserPreview = DriversConfigurationPanel.getUsePdfPreview();
-        boolean signatureAppearince = DriversConfigurationPanel.getSignatureAppearance();
+        boolean signatureAppearance = DriversConfigurationPanel.getSignatureAppearance();
         /* auto complete pin if pin not given in input */
         if (pinSessionId != null && !pinSessionId.isEmpty())
         {
-            char[] pin = PinDistributor.getPinForSesssion(pinSessionId);
+            char[] pin = PinDistributor.getPinForSession(pinSessionId);
             if (pin == null) {
                 return Response.status(Response.Status.GONE).build();
             }
@@ -782,7 +779,7 @@ public final class Signature {
                 input.setPin(new String(pin));
             }
         }
-        SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearince);                            
+        SignPDFWorker worker = new SignPDFWorker(input,signatureUserPreview,signatureAppearance);                            
         String sessionId = SchedulerManager
                 .get("PKCS11")
                 .scheduleWorker(worker);
@@ -806,11 +803,11 @@ public final class Signature {
             @PathParam("sessionId") String sessionId,
             @DefaultValue("0") @QueryParam("keep_pin_session") String keepPinSession) {
         logger.info("GET getSignedPdf(providerId:{},sessionId:{},keep_pin_session:{})",
-                new Object[]{providerId, sessionId, keepPinSession});
+                providerId, sessionId, keepPinSession);
         Scheduler scheduler = SchedulerManager.get("PKCS11");
         try {
             SignPdfResponseModel model
-                    = (SignPdfResponseModel) scheduler
+                    = scheduler
                     .getResult(sessionId, SignPdfResponseModel.class);
             if (!"1".equals(keepPinSession.trim())) {
                 PinDistributor.clearPinSession(sessionId);
@@ -818,9 +815,9 @@ public final class Signature {
             return Response.ok().entity(model).build();
         } catch (OperationFailedException ex) {
             logger.error("Operation failed", ex);
-            String code = ErrorHeaders.message(ex);
+            String message = ErrorHeaders.message(ex);
             return Response.status(Response.Status.BAD_REQUEST)
-                    .header("error", code)
+                    .header("error", message)
                     .header("error-code", ErrorHeaders.code(ex))
                     .build();
         } catch (InvalidPinException ex) {
