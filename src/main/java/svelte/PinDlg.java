@@ -43,12 +43,11 @@ public final class PinDlg {
         dlg.setIconImage(Resource.getImage("/applogo.png"));
 
 
-        javax.swing.JLabel labelImage1 = new javax.swing.JLabel();
-        labelImage1.setOpaque(true);
-        labelImage1.setBackground(Color.WHITE);
-        // 0 is SwingConstants.CENTER, which centres the logo.
-        labelImage1.setHorizontalAlignment(0);
-        labelImage1.setBorder(new EmptyBorder(0, 4, 0, 4));
+        javax.swing.JLabel logoLabel = new javax.swing.JLabel();
+        logoLabel.setOpaque(true);
+        logoLabel.setBackground(Color.WHITE);
+        logoLabel.setHorizontalAlignment(javax.swing.SwingConstants.CENTER);
+        logoLabel.setBorder(new EmptyBorder(0, 4, 0, 4));
         javax.swing.ImageIcon imageIcon = new javax.swing.ImageIcon(Resource.getImage("/stisc_logo.png"));
         // Shrinks the logo to 60 percent and truncates the result: a 250 by 75 image becomes 150
         // by 45.
@@ -58,7 +57,7 @@ public final class PinDlg {
         Image image = imageIcon.getImage();
         image = image.getScaledInstance(newWidth, newHeight, Image.SCALE_SMOOTH);
         imageIcon = new javax.swing.ImageIcon(image);
-        labelImage1.setIcon(imageIcon);
+        logoLabel.setIcon(imageIcon);
 
         javax.swing.JButton btnOk = new javax.swing.JButton();
         btnOk.setText(bundle.getString("btn.ok"));
@@ -66,17 +65,17 @@ public final class PinDlg {
         javax.swing.JButton btnCancel = new javax.swing.JButton();
         btnCancel.setText(bundle.getString("btn.cancel"));
 
-        javax.swing.JLabel label2 = new javax.swing.JLabel();
-        label2.setText(bundle.getString("lbl.enterPin"));
+        javax.swing.JLabel pinLabel = new javax.swing.JLabel();
+        pinLabel.setText(bundle.getString("lbl.enterPin"));
 
-        javax.swing.JPasswordField password1 = new javax.swing.JPasswordField();
+        javax.swing.JPasswordField pinField = new javax.swing.JPasswordField();
 
         //dialog events
         btnOk.addActionListener(e -> {
             // Dispose first so the callback runs with the prompt already closed. The callback
             // receives the typed characters as a char array.
             dlg.dispose();
-            callback.run(true, password1.getPassword());
+            callback.run(true, pinField.getPassword());
         });
 
         btnCancel.addActionListener(e -> {
@@ -96,10 +95,10 @@ public final class PinDlg {
         GroupLayout.SequentialGroup h1 = layout.createSequentialGroup();
 
         //Add the logo, then fill the row h1 between container gaps
-        hGroup.addComponent(labelImage1, 0, -1, 32767);
+        hGroup.addComponent(logoLabel, 0, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE);
         h1.addContainerGap();
-        h1.addComponent(label2);
-        h1.addComponent(password1);
+        h1.addComponent(pinLabel);
+        h1.addComponent(pinField);
         h1.addContainerGap();
         hGroup.addGroup(h1);
 
@@ -116,14 +115,14 @@ public final class PinDlg {
         //Create a sequential group v1
         GroupLayout.SequentialGroup v1 = layout.createSequentialGroup();
 
-        v1.addComponent(labelImage1);
+        v1.addComponent(logoLabel);
         // These gaps shrink to 4 pixels, prefer 16, and stretch as the dialog grows.
         v1.addGap(4, 16, Short.MAX_VALUE);
 
         // Baseline alignment keeps the label text level with the text in the field.
         GroupLayout.ParallelGroup vRow1 = layout.createParallelGroup(GroupLayout.Alignment.BASELINE);
-        vRow1.addComponent(label2);
-        vRow1.addComponent(password1);
+        vRow1.addComponent(pinLabel);
+        vRow1.addComponent(pinField);
         v1.addGroup(vRow1);
 
         v1.addGap(4, 16, Short.MAX_VALUE);

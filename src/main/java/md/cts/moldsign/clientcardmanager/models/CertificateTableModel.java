@@ -28,11 +28,11 @@ public class CertificateTableModel extends AbstractTableModel {
 
     private final List<CertificateFull> certs;
 
-    public CertificateTableModel(List<CertificateFull> ordonCerts) {
+    public CertificateTableModel(List<CertificateFull> certificates) {
 
         // The list is kept, not copied. setCerts clears and refills it in place, so the caller's
         // list must be mutable and changes along with the table.
-        certs = ordonCerts;
+        certs = certificates;
 
         fireTableDataChanged();
     }
@@ -85,8 +85,7 @@ public class CertificateTableModel extends AbstractTableModel {
             default:
                 o = null;
         }
-        Object retVal = o;
-        return retVal;
+        return o;
     }
 
     /**

@@ -54,17 +54,17 @@ public class MainPanel extends javax.swing.JPanel {
     private void initComponents() {
 
         jtfTotalPrivateMemory = new JTextField();
-        JLabel jLabel2 = new JLabel();
+        JLabel lblFreePublicMemory = new JLabel();
         jtfFreePublicMemory = new JTextField();
         JLabel jlblSerialNumber = new JLabel();
         jtfFreePrivateMemory = new JTextField();
         JSeparator jSeparator1 = new JSeparator();
-        JLabel lblTotalPrivateMemory = new JLabel();
-        JLabel jLabel1 = new JLabel();
+        JLabel lblTotalPublicMemory = new JLabel();
+        JLabel lblFreePrivateMemory = new JLabel();
         jtxtCardVersion = new JTextField();
         jtfTotalPublicMemory = new JTextField();
         JLabel jlblCardVersion = new JLabel();
-        JLabel lblFreePrMem = new JLabel();
+        JLabel lblTotalPrivateMemory = new JLabel();
         jtxtSerialNumber = new JTextField();
 
         jtfTotalPrivateMemory.setEditable(false);
@@ -73,7 +73,7 @@ public class MainPanel extends javax.swing.JPanel {
         // MissingResourceException while the panel is being built.
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 
-        jLabel2.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
+        lblFreePublicMemory.setText(bundle.getString("cardinfopanel.label.freePublicMemory"));
 
         jtfFreePublicMemory.setEditable(false);
 
@@ -82,11 +82,9 @@ public class MainPanel extends javax.swing.JPanel {
 
         jtfFreePrivateMemory.setEditable(false);
 
-        // This label carries the total public memory text. It sits in the same row as
-        // jtfTotalPublicMemory.
-        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
+        lblTotalPublicMemory.setText(bundle.getString("cardinfopanel.label.totalPublicMemoru"));
 
-        jLabel1.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
+        lblFreePrivateMemory.setText(bundle.getString("cardinfopanel.label.freePrivateMemory"));
 
         jtxtCardVersion.setEditable(false);
 
@@ -95,10 +93,8 @@ public class MainPanel extends javax.swing.JPanel {
         jlblCardVersion.setLabelFor(jtxtCardVersion);
         jlblCardVersion.setText(bundle.getString("cardinfopanel.card_version"));
 
-        // This label carries the total private memory text and sits in the same row as
-        // jtfTotalPrivateMemory. Its 130 px preferred width keeps the label column at least that
-        // wide.
-        lblFreePrMem.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
+        // Its 130 px preferred width keeps the label column at least that wide.
+        lblTotalPrivateMemory.setText(bundle.getString("cardinfopanel.label.totalPrivateMemory"));
 
         jtxtSerialNumber.setEditable(false);
 
@@ -141,8 +137,8 @@ public class MainPanel extends javax.swing.JPanel {
                     .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
                         .addComponent(lblPukStatus, GroupLayout.Alignment.LEADING)
                         .addComponent(lblPinStatus, GroupLayout.Alignment.LEADING)
-                        .addComponent(lblTotalPrivateMemory, GroupLayout.Alignment.LEADING)
-                        .addComponent(lblFreePrMem, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
+                        .addComponent(lblTotalPublicMemory, GroupLayout.Alignment.LEADING)
+                        .addComponent(lblTotalPrivateMemory, GroupLayout.Alignment.LEADING, GroupLayout.DEFAULT_SIZE, 130, Short.MAX_VALUE)
                         .addComponent(jlblCardVersion, GroupLayout.Alignment.LEADING)
                         .addComponent(jlblSerialNumber, GroupLayout.Alignment.LEADING))
                     .addGap(18, 18, 18)
@@ -159,8 +155,8 @@ public class MainPanel extends javax.swing.JPanel {
                                 .addComponent(jtfTotalPublicMemory, GroupLayout.Alignment.LEADING))
                             .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                     .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING, false)
-                                .addComponent(jLabel1)
-                                .addComponent(jLabel2))
+                                .addComponent(lblFreePrivateMemory)
+                                .addComponent(lblFreePublicMemory))
                     .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                     .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addComponent(jtfFreePrivateMemory, GroupLayout.DEFAULT_SIZE, 100, Short.MAX_VALUE)
@@ -181,15 +177,15 @@ public class MainPanel extends javax.swing.JPanel {
                .addComponent(jtxtCardVersion))
         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-               .addComponent(lblFreePrMem)
+               .addComponent(lblTotalPrivateMemory)
                .addComponent(jtfTotalPrivateMemory)
-               .addComponent(jLabel1)
+               .addComponent(lblFreePrivateMemory)
                .addComponent(jtfFreePrivateMemory))
         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
                .addComponent(jtfTotalPublicMemory)
-               .addComponent(lblTotalPrivateMemory)
-               .addComponent(jLabel2)
+               .addComponent(lblTotalPublicMemory)
+               .addComponent(lblFreePublicMemory)
                .addComponent(jtfFreePublicMemory))
         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)

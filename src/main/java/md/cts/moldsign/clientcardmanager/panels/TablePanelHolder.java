@@ -46,7 +46,6 @@ public class TablePanelHolder extends JPanel {
 
     private final ResourceBundle rbundle = ResourceBundle.getBundle("translations");
 
-    private final TablePanelHolder tph;
     private final MainPanel mpanel;
     private final Long slotGlobalId;
 
@@ -61,8 +60,6 @@ public class TablePanelHolder extends JPanel {
         // without refreshing from the token.
         List<CertificateFull> listCerts = getCertificatesWithPresentPrivateKeys();
         certModel = new CertificateTableModel(listCerts);
-
-        tph = this;
 
         initComponents();
 
@@ -79,7 +76,7 @@ public class TablePanelHolder extends JPanel {
                 // The first click of a double-click has already selected the row, so
                 // displayCertificateData finds a selection.
                 if (e.getClickCount() == 2) {
-                    tph.displayCertificateData();
+                    displayCertificateData();
                 }
             }
         });
@@ -186,7 +183,7 @@ public class TablePanelHolder extends JPanel {
 
         JButton btnDisplayCertificate = new JButton();
         JButton jbtnChangePin = new JButton();
-        JButton lbtnNewPin = new JButton();
+        JButton jbtnNewPin = new JButton();
 
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 
@@ -196,8 +193,8 @@ public class TablePanelHolder extends JPanel {
         jbtnChangePin.setText(bundle.getString("cardinfopanel.change_pin"));
         jbtnChangePin.addActionListener(e -> jbtnChangePinActionPerformed(e));
 
-        lbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin"));
-        lbtnNewPin.addActionListener(e -> lbtnNewPinActionPerformed(e));
+        jbtnNewPin.setText(bundle.getString("cardinfopanel.new_pin"));
+        jbtnNewPin.addActionListener(e -> jbtnNewPinActionPerformed(e));
 
         tblCertificateTable = new JTable();
         // Clicking a header sorts the table, so view rows must be mapped to model rows before a
@@ -227,7 +224,7 @@ public class TablePanelHolder extends JPanel {
                         .addGroup(layout.createSequentialGroup()
                             .addComponent(btnDisplayCertificate, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
-                            .addComponent(lbtnNewPin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
+                            .addComponent(jbtnNewPin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                             .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                             .addComponent(jbtnChangePin, GroupLayout.PREFERRED_SIZE, 150, GroupLayout.PREFERRED_SIZE)
                         )
@@ -241,13 +238,13 @@ public class TablePanelHolder extends JPanel {
                 .addGroup(layout.createParallelGroup()
                     .addComponent(btnDisplayCertificate)
                     .addComponent(jbtnChangePin)
-                    .addComponent(lbtnNewPin)
+                    .addComponent(jbtnNewPin)
                 )
         );
     }
 
     private void btnDisplayCertificateActionPerformed(ActionEvent evt) {
-        tph.displayCertificateData();
+        displayCertificateData();
     }
 
     private void jbtnChangePinActionPerformed(ActionEvent evt) {
@@ -271,7 +268,7 @@ public class TablePanelHolder extends JPanel {
         cpi.setVisible(true);
     }
 
-    private void lbtnNewPinActionPerformed(ActionEvent evt) {
+    private void jbtnNewPinActionPerformed(ActionEvent evt) {
 
         CardReader slot = CardReaderManager.get().getSlotByGlobalId(slotGlobalId);
         if (slot == null) {

@@ -19,7 +19,7 @@ import org.slf4j.LoggerFactory;
 public final class GnomeCardTray {
 
     private static final Logger logger = LoggerFactory.getLogger(GnomeCardTray.class);
-    private static final URL tray_active = GnomeTray.class.getResource("/tray_active32px_XP.png");
+    private static final URL tray_active = GnomeCardTray.class.getResource("/tray_active32px_XP.png");
     private SystemTray systemTray = null;
     private final List<MainScreen> screens = new ArrayList<>();
 

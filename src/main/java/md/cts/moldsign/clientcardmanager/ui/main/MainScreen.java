@@ -39,11 +39,11 @@ public final class MainScreen extends JFrame {
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
         setTitle(bundle.getString("mainframe.card_info"));
         setIconImage(Resource.getImage("/applogo.png"));
-        JLabel jLabel1 = new JLabel();
+        JLabel lblBanner = new JLabel();
         // The label is opaque so that the dark background fills the area around the image.
-        jLabel1.setOpaque(true);
-        jLabel1.setBackground(new Color(15, 24, 56));
-        jLabel1.setIcon(new ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
+        lblBanner.setOpaque(true);
+        lblBanner.setBackground(new Color(15, 24, 56));
+        lblBanner.setIcon(new ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
         mpanel = new MainPanel(slotGlobalId);
         // Card data is loaded before the panel is added and the frame is packed.
         mpanel.refreshCardInfo();
@@ -51,7 +51,7 @@ public final class MainScreen extends JFrame {
         layerHolder.setLayout(new BorderLayout());
         layerHolder.add(mpanel, BorderLayout.CENTER);
         Container pane = getContentPane();
-        pane.add(jLabel1, BorderLayout.PAGE_START);
+        pane.add(lblBanner, BorderLayout.PAGE_START);
         pane.add(layerHolder, BorderLayout.CENTER);
     }
 }

@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
 public final class MotoCardTray {
 
     private static final Logger logger = LoggerFactory.getLogger(MotoCardTray.class);
-    private static final URL tray_active = GnomeTray.class.getResource("/tray_active32px_XP.png");
+    private static final URL tray_active = MotoCardTray.class.getResource("/tray_active32px_XP.png");
     private SystemTray tray = null;
     private TrayIcon trayIcon = null;
     private final List<MainScreen> screens = new ArrayList<>();
@@ -51,9 +51,9 @@ public final class MotoCardTray {
 
     private PopupMenu build(Long slotGlobalId) {
         final PopupMenu popup = new PopupMenu();
-        final MenuItem aboutItem = new MenuItem("Open Card");
-        popup.add(aboutItem);
-        aboutItem.addActionListener(ae -> {
+        final MenuItem openCardItem = new MenuItem("Open Card");
+        popup.add(openCardItem);
+        openCardItem.addActionListener(ae -> {
             // Every window opened here is disposed by closeTray.
             screens.add(new MainScreen(slotGlobalId));
         });

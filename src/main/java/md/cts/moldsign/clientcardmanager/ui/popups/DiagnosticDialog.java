@@ -77,26 +77,26 @@ public class DiagnosticDialog extends javax.swing.JDialog {
         setTitle(bundle.getString("diagnosticsdialog.title"));
         setIconImage(Resource.getImage("/applogo.png"));
         
-        javax.swing.JLabel imgAboutPage = new javax.swing.JLabel();
+        javax.swing.JLabel lblBanner = new javax.swing.JLabel();
         javax.swing.JButton btnClose = new javax.swing.JButton();
-        javax.swing.JLabel jLabel1 = new javax.swing.JLabel();
+        javax.swing.JLabel lblCaption = new javax.swing.JLabel();
         javax.swing.JScrollPane jScrollPane1 = new javax.swing.JScrollPane();
 
         diag = new JTextArea();
         
 
-        imgAboutPage.setOpaque(true);
-        imgAboutPage.setBackground(new java.awt.Color(15, 24, 56));
-        imgAboutPage.setIcon(new javax.swing.ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
+        lblBanner.setOpaque(true);
+        lblBanner.setBackground(new java.awt.Color(15, 24, 56));
+        lblBanner.setIcon(new javax.swing.ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
 
         btnClose.setText(bundle.getString("aboutpagepanel.button.close"));
         btnClose.addActionListener(e -> dispose());
 
-        jLabel1.setText(bundle.getString("menu.menu_item.diagnostic"));
+        lblCaption.setText(bundle.getString("menu.menu_item.diagnostic"));
 
         // Read-only, so the report can still be selected and copied but not edited.
         diag.setEditable(false);
-        diag.setFont(new java.awt.Font("Tahoma", 0, 13)); // NOI18N
+        diag.setFont(new java.awt.Font("Tahoma", java.awt.Font.PLAIN, 13)); // NOI18N
                 
         jScrollPane1.setViewportView(diag);
 
@@ -106,8 +106,8 @@ public class DiagnosticDialog extends javax.swing.JDialog {
             layout.createSequentialGroup()
                 .addContainerGap()
                 .addGroup(layout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
-                    .addComponent(imgAboutPage, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
-                    .addComponent(jLabel1)
+                    .addComponent(lblBanner, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                    .addComponent(lblCaption)
                     .addComponent(jScrollPane1)
                     .addGroup(layout.createSequentialGroup()
                         .addGap(0, 0, Short.MAX_VALUE)
@@ -120,9 +120,9 @@ public class DiagnosticDialog extends javax.swing.JDialog {
         layout.setVerticalGroup(
            layout.createSequentialGroup()
                .addContainerGap()
-               .addComponent(imgAboutPage)
+               .addComponent(lblBanner)
                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.UNRELATED)
-               .addComponent(jLabel1)
+               .addComponent(lblCaption)
                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
                .addComponent(jScrollPane1, javax.swing.GroupLayout.DEFAULT_SIZE, 400, Short.MAX_VALUE)
                .addGap(8, 8, 8)

@@ -134,7 +134,7 @@ public class ProgressBarDialog extends JDialog implements PropertyChangeListener
      */
     private void onDialogShow(java.awt.event.ComponentEvent evt) {                              
         worker.addPropertyChangeListener(this);
-            worker.execute();
+        worker.execute();
     }                             
 
     // Variables declaration - do not modify

@@ -38,25 +38,25 @@ public class ConfigurationDialogMain extends JDialog {
     @SuppressWarnings("unchecked")
     private void initComponents() {
 
-        JLabel jLabel1 = new JLabel();
+        JLabel lblBanner = new JLabel();
         // A JLabel is not opaque by default, so without this the dark background would not be
         // painted behind the image.
-        jLabel1.setOpaque(true);
-        jLabel1.setBackground(new Color(15, 24, 56));
-        jLabel1.setIcon(new ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
+        lblBanner.setOpaque(true);
+        lblBanner.setBackground(new Color(15, 24, 56));
+        lblBanner.setIcon(new ImageIcon(Resource.getImage("/MoldSign 2.jpg")));
         configurationTabs = new JTabbedPane();
-        JButton jButton1 = new JButton();
-        JButton jButton2 = new JButton();
+        JButton btnClose = new JButton();
+        JButton btnOk = new JButton();
         ResourceBundle bundle = ResourceBundle.getBundle("translations");
 
         setTitle(bundle.getString("configurationdialog.title"));
         setIconImage(Resource.getImage("/applogo.png"));
 
-        jButton1.setText(bundle.getString("button.close"));
-        jButton1.addActionListener(e -> dispose());
+        btnClose.setText(bundle.getString("button.close"));
+        btnClose.addActionListener(e -> dispose());
 
-        jButton2.setText(bundle.getString("button.ok"));
-        jButton2.addActionListener(this::jButton2ActionPerformed);
+        btnOk.setText(bundle.getString("button.ok"));
+        btnOk.addActionListener(this::btnOkActionPerformed);
 
         GroupLayout layout = new GroupLayout(getContentPane());
         getContentPane().setLayout(layout);
@@ -65,31 +65,31 @@ public class ConfigurationDialogMain extends JDialog {
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.LEADING)
-                                        .addComponent(jLabel1, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                                        .addComponent(lblBanner, GroupLayout.DEFAULT_SIZE, GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
                                         .addComponent(configurationTabs)
                                         .addGroup(GroupLayout.Alignment.TRAILING, layout.createSequentialGroup()
                                                 .addGap(0, 0, Short.MAX_VALUE)
-                                                .addComponent(jButton2)
+                                                .addComponent(btnOk)
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
-                                                .addComponent(jButton1)))
+                                                .addComponent(btnClose)))
                                 .addContainerGap())
         );
         layout.setVerticalGroup(
                 layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                         .addGroup(layout.createSequentialGroup()
                                 .addContainerGap()
-                                .addComponent(jLabel1, GroupLayout.PREFERRED_SIZE, 34, GroupLayout.PREFERRED_SIZE)
+                                .addComponent(lblBanner, GroupLayout.PREFERRED_SIZE, 34, GroupLayout.PREFERRED_SIZE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addComponent(configurationTabs, GroupLayout.DEFAULT_SIZE, 360, Short.MAX_VALUE)
                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                 .addGroup(layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                        .addComponent(jButton1)
-                                        .addComponent(jButton2))
+                                        .addComponent(btnClose)
+                                        .addComponent(btnOk))
                                 .addContainerGap())
         );
     }
 
-    private void jButton2ActionPerformed(ActionEvent evt) {
+    private void btnOkActionPerformed(ActionEvent evt) {
         // The components of the tab pane are its tab panels. Only panels that implement
         // ConfigurationSaveInterface are saved, in tab order. If a save throws, the dialog is not
         // disposed.

@@ -50,7 +50,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
     private static boolean signatureAppearance = true;
     private final ResourceBundle rbundle = ResourceBundle.getBundle("translations");
     private final Vector<String> vecDrivers;
-    private JCheckBox MscspOnCheckB;
+    private JCheckBox checkBoxMscsp;
     private JCheckBox checkBoxPdfPreview;
     private JCheckBox checkBoxAppearance;
     private JList<String> jlDriversList;
@@ -63,7 +63,7 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         // vecDrivers backs the JList and is the source for onSaveConfiguration. It starts as the
         // saved driver list.
         vecDrivers = new Vector<>(drivers);
-        MscspOnCheckB.setSelected(PropertiesLoader.useMscsp());
+        checkBoxMscsp.setSelected(PropertiesLoader.useMscsp());
         jlDriversList.setListData(vecDrivers);
         checkBoxPdfPreview.setSelected(usePdfPreview);
         checkBoxAppearance.setSelected(signatureAppearance);
@@ -84,19 +84,19 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
     private void initComponents() {
 
         JPanel jPanel1 = new JPanel();
-        JLabel jLabel2 = new JLabel();
+        JLabel lblDescription = new JLabel();
         JButton jbtnChooseDriver = new JButton();
         JScrollPane jScrollPane1 = new JScrollPane();
         jlDriversList = new JList<>();
         JButton jbtnRemoveDriver = new JButton();
-        MscspOnCheckB = new JCheckBox("MSCSP ON");
+        checkBoxMscsp = new JCheckBox("MSCSP ON");
         checkBoxPdfPreview = new JCheckBox("Pdf Preview ON");
         checkBoxAppearance = new JCheckBox("Signature Appearance ON");
         ResourceBundle bundle = ResourceBundle.getBundle("translations"); // NOI18N
 
         jPanel1.setBorder(BorderFactory.createTitledBorder(bundle.getString("propertiesconfiguration.label.driver_configuration"))); // NOI18N
 
-        jLabel2.setText(bundle.getString("propertiesconfiguration.label.desc_text")); // NOI18N
+        lblDescription.setText(bundle.getString("propertiesconfiguration.label.desc_text")); // NOI18N
 
         jbtnChooseDriver.setText(bundle.getString("propertiesconfiguration.btn.choose_driver")); // NOI18N
         jbtnChooseDriver.addActionListener(this::jbtnChooseDriverActionPerformed);
@@ -111,9 +111,9 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         jbtnRefreshDrivers.addActionListener(this::jbtnRefreshDriversActionPerformed);
 
         if (!Single.isWindows) {
-            MscspOnCheckB.setVisible(false);
+            checkBoxMscsp.setVisible(false);
         }
-        MscspOnCheckB.addActionListener(this::MscspOnCheckBActionPerformed);
+        checkBoxMscsp.addActionListener(this::checkBoxMscspActionPerformed);
         // An item listener fires on any state change, including setSelected from code, so
         // usePdfPreview follows the constructor's call as well as user clicks.
         checkBoxPdfPreview.addItemListener(e -> usePdfPreview = e.getStateChange() == ItemEvent.SELECTED);
@@ -126,8 +126,8 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
                         .addContainerGap()
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.LEADING)
                                 .addComponent(jScrollPane1, GroupLayout.DEFAULT_SIZE, 433, Short.MAX_VALUE)
-                                .addComponent(jLabel2)
-                                .addComponent(MscspOnCheckB)
+                                .addComponent(lblDescription)
+                                .addComponent(checkBoxMscsp)
                                 .addComponent(checkBoxAppearance, GroupLayout.Alignment.TRAILING)
                                 .addComponent(checkBoxPdfPreview, GroupLayout.Alignment.TRAILING)
                                 .addGroup(GroupLayout.Alignment.TRAILING, jPanel1Layout.createSequentialGroup()
@@ -141,12 +141,12 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
         jPanel1Layout.setVerticalGroup(
                 jPanel1Layout.createSequentialGroup()
                         .addContainerGap()
-                        .addComponent(jLabel2)
+                        .addComponent(lblDescription)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addComponent(jScrollPane1, GroupLayout.PREFERRED_SIZE, 140, Short.MAX_VALUE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(MscspOnCheckB)
+                                .addComponent(checkBoxMscsp)
                                 .addComponent(checkBoxAppearance))
                         .addComponent(checkBoxPdfPreview)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
@@ -292,14 +292,14 @@ public class DriversConfigurationPanel extends javax.swing.JPanel implements Con
      * Acts only when the checkbox differs from the stored useMscsp flag. The provider is
      * registered or removed only on Windows, but the flag is stored on every platform.
      */
-    private void MscspOnCheckBActionPerformed(ActionEvent evt)
+    private void checkBoxMscspActionPerformed(ActionEvent evt)
     {
         SwingWorker<ProgressBarModel, String> worker = new SwingWorker<ProgressBarModel, String>() {
 
             @Override
             protected ProgressBarModel doInBackground() {
                 String msg = "MSCSP ON!";
-                if (MscspOnCheckB.isSelected()) {
+                if (checkBoxMscsp.isSelected()) {
                     if (!PropertiesLoader.useMscsp()) {
                         if (Single.isWindows) {
                             MSCSPSecurityProvider msCspSecurityProvider = new MSCSPSecurityProvider();

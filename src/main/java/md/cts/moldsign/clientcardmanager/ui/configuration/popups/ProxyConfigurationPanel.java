@@ -57,8 +57,8 @@ public class ProxyConfigurationPanel extends javax.swing.JPanel implements Confi
         JPanel jPanel1 = new JPanel();
         cbxUseProxy = new JCheckBox();
         JSeparator jSeparator1 = new JSeparator();
-        JLabel jLabel1 = new JLabel();
-        JLabel jLabel2 = new JLabel();
+        JLabel lblProxyHost = new JLabel();
+        JLabel lblProxyPort = new JLabel();
         txtProxyHost = new JTextField();
         txtProxyPort = new JTextField();
 
@@ -67,11 +67,11 @@ public class ProxyConfigurationPanel extends javax.swing.JPanel implements Confi
         cbxUseProxy.setText(bundle.getString("propertiesconfiguration.label.proxy_use")); // NOI18N
         cbxUseProxy.addActionListener(this::cbxUseProxyActionPerformed);
 
-        jLabel1.setLabelFor(txtProxyHost);
-        jLabel1.setText(bundle.getString("propertiesconfiguration.label.proxy_host")); // NOI18N
+        lblProxyHost.setLabelFor(txtProxyHost);
+        lblProxyHost.setText(bundle.getString("propertiesconfiguration.label.proxy_host")); // NOI18N
 
-        jLabel2.setLabelFor(txtProxyPort);
-        jLabel2.setText(bundle.getString("propertiesconfiguration.label.proxy_port")); // NOI18N
+        lblProxyPort.setLabelFor(txtProxyPort);
+        lblProxyPort.setText(bundle.getString("propertiesconfiguration.label.proxy_port")); // NOI18N
 
         GroupLayout jPanel1Layout = new GroupLayout(jPanel1);
         jPanel1.setLayout(jPanel1Layout);
@@ -84,8 +84,8 @@ public class ProxyConfigurationPanel extends javax.swing.JPanel implements Confi
                                         .addComponent(jSeparator1)
                                         .addGroup(jPanel1Layout.createSequentialGroup()
                                                 .addGroup(jPanel1Layout.createParallelGroup()
-                                                        .addComponent(jLabel1)
-                                                        .addComponent(jLabel2))
+                                                        .addComponent(lblProxyHost)
+                                                        .addComponent(lblProxyPort))
                                                 .addPreferredGap(LayoutStyle.ComponentPlacement.RELATED)
                                                 .addGroup(jPanel1Layout.createParallelGroup()
                                                         .addComponent(txtProxyHost)
@@ -102,12 +102,12 @@ public class ProxyConfigurationPanel extends javax.swing.JPanel implements Confi
                         .addComponent(jSeparator1, GroupLayout.PREFERRED_SIZE, 10, GroupLayout.PREFERRED_SIZE)
                         .addPreferredGap(LayoutStyle.ComponentPlacement.UNRELATED)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(jLabel1)
+                                .addComponent(lblProxyHost)
                                 .addComponent(txtProxyHost, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE)
                         )
                         .addGap(9, 9, 9)
                         .addGroup(jPanel1Layout.createParallelGroup(GroupLayout.Alignment.BASELINE)
-                                .addComponent(jLabel2)
+                                .addComponent(lblProxyPort)
                                 .addComponent(txtProxyPort, GroupLayout.PREFERRED_SIZE, GroupLayout.DEFAULT_SIZE, GroupLayout.PREFERRED_SIZE))
                         .addContainerGap(82, Short.MAX_VALUE)
         );
