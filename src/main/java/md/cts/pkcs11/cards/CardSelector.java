@@ -81,10 +81,10 @@ public final class CardSelector {
         }
         NativeLongByReference count = new NativeLongByReference();
         NativeLong[] slots = new NativeLong[0];
-        if (pkcs11.C_GetSlotList((byte) 1, null, count).longValue() == CKR_OK && count.getValue().intValue() > 0) {
+        if (pkcs11.C_GetSlotList(CK_TRUE, null, count).longValue() == CKR_OK && count.getValue().intValue() > 0) {
             slots = new NativeLong[count.getValue().intValue()];
             Arrays.fill(slots, new NativeLong(0));
-            if (pkcs11.C_GetSlotList((byte) 1, slots, count).longValue() != CKR_OK) {
+            if (pkcs11.C_GetSlotList(CK_TRUE, slots, count).longValue() != CKR_OK) {
                 slots = new NativeLong[0];
             }
         }

@@ -68,17 +68,17 @@ public final class ClientCardManager {
         String locale = PropertiesLoader.getProperties("Locale").getProperty("Locale", "");
         Locale.setDefault(Locale.forLanguageTag(locale));
         PropertiesLoader.setupHttpProxy();
-        // проверка наличия запущенного приложения
+        // is another instance already running?
         if (checkDuplicate()) {
             logger.info("duplicate. main done");
             return;
         }
         // load props
-        Properties app_prop = PropertiesLoader.getProperties("PKCS11");
+        Properties pkcs11Properties = PropertiesLoader.getProperties("PKCS11");
         // Only the exact text "true" enables an option; "TRUE" or "yes" count as false. An absent
         // reset option defaults to true.
-        Intern.useClassicSystemTray = "true".equals(app_prop.getProperty("use_classic_system_tray", "false"));
-        Intern.resetOnSlotListRefresh = "true".equals(app_prop.getProperty("reset_on_slot_list_refresh", "true"));
+        Intern.useClassicSystemTray = "true".equals(pkcs11Properties.getProperty("use_classic_system_tray", "false"));
+        Intern.resetOnSlotListRefresh = "true".equals(pkcs11Properties.getProperty("reset_on_slot_list_refresh", "true"));
         // start system tray
         if (Intern.useClassicSystemTray) {
             SwingUtilities.invokeLater(MotoTray::showSystemTray);
