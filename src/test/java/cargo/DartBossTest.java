@@ -50,13 +50,13 @@ class DartBossTest {
     void expiringCertificatesAreNoticedOneByOne() throws Exception {
         ProcessBuilder make = new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "", "").inheritIO();
         make.environment().put("DAYS", "10");
-        for (String label : List.of("i4exp1", "i4exp2")) {
+        for (String label : List.of("expiring1", "expiring2")) {
             make.command().set(3, label);
             assertEquals(0, make.start().waitFor());
         }
         CardReaderManager.get().loadDriver("/usr/lib/softhsm/libsofthsm2.so");
         CardReaderManager.get().startListeners();
-        for (String label : List.of("i4exp1", "i4exp2")) {
+        for (String label : List.of("expiring1", "expiring2")) {
             X509Certificate cert = new X509Certificate(Files.readAllBytes(Paths.get("target/softhsm", label + ".der")));
             for (int i = 0; i < 100 && CardReaderManager.get().getCardByCertificate(cert) == null; i++) {
                 Thread.sleep(100);
@@ -78,6 +78,6 @@ class DartBossTest {
             seen.add(text.replaceAll(".* of (\\S+) .*", "$1"));
             SwingUtilities.invokeAndWait(() -> dialog.setVisible(false));
         }
-        assertTrue(seen.containsAll(Set.of("i4exp1", "i4exp2")), seen.toString());
+        assertTrue(seen.containsAll(Set.of("expiring1", "expiring2")), seen.toString());
     }
 }

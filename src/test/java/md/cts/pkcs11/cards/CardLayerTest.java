@@ -45,11 +45,11 @@ public class CardLayerTest {
     static void start() throws Exception {
         // registered first: another test may have loaded the module and started its listener
         manager.registerCardActionObserver(events::add);
-        makeToken("i3a");
+        makeToken("layercard");
         manager.loadDriverLibList(List.of(MODULE));
         manager.startListeners();
         // a module already loaded shows a new token only at its listener's next poll
-        await(() -> manager.getCardByCertificate(cert("i3a")) != null);
+        await(() -> manager.getCardByCertificate(cert("layercard")) != null);
     }
 
     static void run(String... command) throws Exception {
@@ -91,41 +91,41 @@ public class CardLayerTest {
 
     @Test
     void cardsInsertedAndRemovedAreReported() throws Exception {
-        await(() -> sent(Action.INSERTED, idOf("i3a")));
-        Long first = idOf("i3a");
+        await(() -> sent(Action.INSERTED, idOf("layercard")));
+        Long first = idOf("layercard");
         // every card holds a certificate: the empty slot SoftHSM always shows is no card
         for (Long id : manager.getSlotGlobalIds()) {
             assertFalse(CardObjectManipulation.getInstance(id).getPKCS11Certificates().isEmpty());
         }
-        makeToken("i3b");
-        await(() -> idOf("i3b") != null);
-        Long second = idOf("i3b");
+        makeToken("layercard2");
+        await(() -> idOf("layercard2") != null);
+        Long second = idOf("layercard2");
         assertNotEquals(first, second);
         assertTrue(sent(Action.INSERTED, second));
-        run("softhsm2-util", "--delete-token", "--token", "i3b");
+        run("softhsm2-util", "--delete-token", "--token", "layercard2");
         await(() -> sent(Action.REMOVED, second));
         assertFalse(manager.getSlotGlobalIds().contains(second));
         manager.removeDriver(MODULE);
         assertTrue(sent(Action.REMOVED, first));
         assertTrue(manager.getAllSelector().isEmpty() && manager.getSlotGlobalIds().isEmpty());
         manager.loadDriver(MODULE);
-        assertEquals(first, idOf("i3a"));
+        assertEquals(first, idOf("layercard"));
     }
 
     @Test
     void cardWindowShowsTokenDataAndCertificate() throws Exception {
-        MainPanel panel = new MainPanel(idOf("i3a"));
+        MainPanel panel = new MainPanel(idOf("layercard"));
         panel.refreshCardInfo();
         assertEquals("OK", panel.jtfPinStatus.getText());
         assertEquals("OK", panel.jtfPukStatus.getText());
         java.lang.reflect.Field serial = MainPanel.class.getDeclaredField("jtxtSerialNumber");
         serial.setAccessible(true);
-        assertEquals(manager.getCardByCertificate(cert("i3a")).getSerialNumber(),
+        assertEquals(manager.getCardByCertificate(cert("layercard")).getSerialNumber(),
                 ((JTextField) serial.get(panel)).getText());
         assertFalse(((JTextField) serial.get(panel)).getText().isEmpty());
         JTable table = find(panel, JTable.class);
         assertEquals(1, table.getRowCount());
-        assertEquals(cert("i3a"), ((CertificateTableModel) table.getModel()).getCertificateAt(0).getCert());
+        assertEquals(cert("layercard"), ((CertificateTableModel) table.getModel()).getCertificateAt(0).getCert());
     }
 
     @Test
@@ -135,13 +135,13 @@ public class CardLayerTest {
         for (Path old : der(temp)) {
             Files.delete(old);
         }
-        MainPanel panel = new MainPanel(idOf("i3a"));
+        MainPanel panel = new MainPanel(idOf("layercard"));
         find(panel, JTable.class).setRowSelectionInterval(0, 0);
         // this machine has no handler to open a .der file: that failure is only logged
         find(panel, TablePanelHolder.class).displayCertificateData();
         List<Path> written = der(temp);
         assertEquals(1, written.size());
-        assertArrayEquals(cert("i3a").getEncoded(), Files.readAllBytes(written.get(0)));
+        assertArrayEquals(cert("layercard").getEncoded(), Files.readAllBytes(written.get(0)));
     }
 
     static List<Path> der(Path dir) throws Exception {
@@ -152,7 +152,7 @@ public class CardLayerTest {
 
     @Test
     void cardIsFoundByItsCertificateOnly() throws Exception {
-        assertNotNull(manager.getCardByCertificate(cert("i3a")));
+        assertNotNull(manager.getCardByCertificate(cert("layercard")));
         try (FileInputStream in = new FileInputStream("target/softhsm/ca.pem")) {
             byte[] ca = CertificateFactory.getInstance("X.509").generateCertificate(in).getEncoded();
             assertNull(manager.getCardByCertificate(new X509Certificate(ca)));
@@ -161,7 +161,7 @@ public class CardLayerTest {
 
     @Test
     void privateKeySignsAndDecryptsAlsoAfterModuleReset() throws Exception {
-        X509Certificate cert = cert("i3a");
+        X509Certificate cert = cert("layercard");
         Card card = manager.getCardByCertificate(cert);
         byte[] data = "data".getBytes();
         for (int round = 0; round < 2; round++) {

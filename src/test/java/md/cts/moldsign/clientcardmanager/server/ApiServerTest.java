@@ -40,9 +40,9 @@ class ApiServerTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Path der = Paths.get("target/softhsm/i5api.der");
+        Path der = Paths.get("target/softhsm/apicard.der");
         if (!Files.exists(der)) {
-            assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "i5api",
+            assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", "apicard",
                     "target/home/.clientcardmanager").inheritIO().start().waitFor());
         }
         card = Base64.getEncoder().encodeToString(Files.readAllBytes(der));
@@ -103,7 +103,7 @@ class ApiServerTest {
         assertNotNull(model);
         assertEquals("PKCS11", model.get("providerId").asText());
         assertEquals(0, model.get("verified").asInt());
-        assertEquals("i5api (Test Org)", model.get("certificateName").asText());
+        assertEquals("apicard (Test Org)", model.get("certificateName").asText());
     }
 
     @Test
@@ -142,7 +142,7 @@ class ApiServerTest {
     @Test
     void fileCheckerFindsTheCardRecipient() throws Exception {
         X509Certificate cert = (X509Certificate) CertificateFactory.getInstance("X.509")
-                .generateCertificate(Files.newInputStream(Paths.get("target/softhsm/i5api.der")));
+                .generateCertificate(Files.newInputStream(Paths.get("target/softhsm/apicard.der")));
         CMSEnvelopedDataGenerator generator = new CMSEnvelopedDataGenerator();
         generator.addRecipientInfoGenerator(new JceKeyTransRecipientInfoGenerator(cert));
         byte[] enveloped = generator.generate(new CMSProcessableByteArray("secret".getBytes()),

@@ -54,7 +54,7 @@ class FileJobsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        String label = "i6files" + ProcessHandle.current().pid(); // unique when target/ is kept between runs
+        String label = "filejobs" + ProcessHandle.current().pid(); // unique when target/ is kept between runs
         assertEquals(0, new ProcessBuilder("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label,
                 "target/home/.clientcardmanager").inheritIO().start().waitFor());
         String der = Base64.getEncoder().encodeToString(Files.readAllBytes(Paths.get("target/softhsm/" + label + ".der")));

@@ -30,7 +30,7 @@ public class PinDialogsTest {
 
     @BeforeAll
     static void start() throws Exception {
-        for (String label : List.of("i4change", "i4puk")) {
+        for (String label : List.of("pinchange", "pinpuk")) {
             run("sh", "stubs/softhsm/make-token.sh", "target/softhsm", label, "target/home/.clientcardmanager");
         }
         manager.loadDriver(MODULE);
@@ -100,27 +100,27 @@ public class PinDialogsTest {
     @Test
     void changePinNeedsTheOldPinAndTheSameNewPinTwice() throws Exception {
         ChangePinDialog dialog = new ChangePinDialog(null, true);
-        dialog.refreshCardInfo(card("i4change"));
+        dialog.refreshCardInfo(card("pinchange"));
         assertEquals("changepin.msg.wrong_pin", dialog.submit(c("0000"), c("4321"), c("4321")));
         assertEquals("pin.msg.mismatch", dialog.submit(c("1234"), c("4321"), c("4312")));
-        assertTrue(login("i4change", "1234"));
+        assertTrue(login("pinchange", "1234"));
         assertEquals("changepin.msg.done", dialog.submit(c("1234"), c("4321"), c("4321")));
-        assertTrue(login("i4change", "4321"));
-        assertFalse(login("i4change", "1234"));
+        assertTrue(login("pinchange", "4321"));
+        assertFalse(login("pinchange", "1234"));
     }
 
     @Test
     void pukSetsNewPinAndUnblocksIt() throws Exception {
-        lockPin("i4puk");
-        MainPanel panel = new MainPanel(slotOf("i4puk"));
+        lockPin("pinpuk");
+        MainPanel panel = new MainPanel(slotOf("pinpuk"));
         panel.refreshCardInfo();
         assertEquals("Locked", panel.jtfPinStatus.getText());
         ChangePinViaPukDialog dialog = new ChangePinViaPukDialog(null, true, panel);
-        dialog.refreshCardInfo(card("i4puk"));
+        dialog.refreshCardInfo(card("pinpuk"));
         assertEquals("newpin.msg.wrong_puk", dialog.submit(c("87654321"), c("5678"), c("5678")));
         assertEquals("Locked", panel.jtfPinStatus.getText());
         assertEquals("newpin.msg.done", dialog.submit(c("12345678"), c("5678"), c("5678")));
         assertEquals("OK", panel.jtfPinStatus.getText());
-        assertTrue(login("i4puk", "5678"));
+        assertTrue(login("pinpuk", "5678"));
     }
 }
